@@ -1,0 +1,5 @@
+package com.zallalix.boatbeacon;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
