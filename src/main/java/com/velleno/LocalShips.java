@@ -182,6 +182,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 				try
 				{
 					msg21.parse(ais.sixbit());
+					parseA2N(msg21);
 				} catch(Exception ex){ex.printStackTrace();}
 				break;
 	

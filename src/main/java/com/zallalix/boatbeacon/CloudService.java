@@ -1459,12 +1459,12 @@ public class CloudService extends Service implements LocationListener, SharedPre
     {
 		// A change to any of these keys rebuilds both network inputs with the current settings.
 		if (key.equalsIgnoreCase("localais") || key.equalsIgnoreCase("udpaisport") || key.equalsIgnoreCase("tcpHost")) {
-			if (Prefs.getUseUdp(this)) {
+			if (Prefs.getLocalAis(this) == 1) {
 				startUdp(this);
 			} else {
 				stopUdp(this);
 			}
-			if (Prefs.getUseTcp(this)) {
+			if (Prefs.getLocalAis(this) == 2) {
 				startTcp(this, mMapLocation);
 			} else {
 				stopTcp(this);

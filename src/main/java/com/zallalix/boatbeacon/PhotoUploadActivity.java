@@ -232,7 +232,7 @@ public class PhotoUploadActivity extends BaseActivity
         Log.d("PhotoUploadActivity", "fillWebView() with - " + html);
 
         // Relative references in the HTML resolve against this base URL.
-        photoWebView.loadDataWithBaseURL("https://vessels.example/ais/", html, "text/html", "UTF-8", null);
+        photoWebView.loadDataWithBaseURL(Prefs.getServerUrl(this), html, "text/html", "UTF-8", null);
     }
 
     private String buildPreviewUrl()
@@ -240,8 +240,8 @@ public class PhotoUploadActivity extends BaseActivity
         // Yields for example
         // "...shipimagetrack.php?width=210&height=150&mmsi=<mmsi>&user=<id>&registered=1".
         String previewUrl =
-                String.format("https://vessels.example/ais/shipimagetrack.php?width=%d&height=%d&mmsi=%s&user=%s&registered=%s",
-                        IMAGE_PREVIEW_WIDTH_PIXELS, IMAGE_PREVIEW_HEIGHT_PIXELS, shipMmsi, Settings.getUserId(this), "1");
+                String.format("%sshipimagetrack.php?width=%d&height=%d&mmsi=%s&user=%s&registered=%s",
+                        Prefs.getServerUrl(this), IMAGE_PREVIEW_WIDTH_PIXELS, IMAGE_PREVIEW_HEIGHT_PIXELS, shipMmsi, Settings.getUserId(this), "1");
 
         return previewUrl;
     }
@@ -471,7 +471,7 @@ public class PhotoUploadActivity extends BaseActivity
         protected Void uploadInBackground(Void... arg0)
         {
             try {
-                MultipartUploader mu = new MultipartUploader("https://vessels.example/ais/photoupload/uploadfromapp.php", "UTF-8");
+                MultipartUploader mu = new MultipartUploader(Prefs.getServerUrl(PhotoUploadActivity.this) + "photoupload/uploadfromapp.php", "UTF-8");
                 mu.addField("mmsi", shipMmsi);
                 mu.addFile("file", imageFile);
 

@@ -48,7 +48,7 @@ public class Prefs {
 		
 		// send my location
 		u = prefs.getBoolean("sendlocation", true);
-		editor.putBoolean("sendlocation", true); 
+		editor.putBoolean("sendlocation", u); 
 
 		// collision alarm
 		u = prefs.getBoolean("collisionalarm", true);
@@ -571,6 +571,15 @@ public class Prefs {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("useInternetAIS", use);
 		editor.commit();
+	}
+
+	/**
+	 * Base URL of the internet AIS server, ending in "/". Every server request and the photo
+	 * upload are built on it.
+	 */
+	public static String getServerUrl(Context context) {
+		String url = PreferenceManager.getDefaultSharedPreferences(context).getString("serverurl", "https://vessels.example/ais/");
+		return url.endsWith("/") ? url : url + "/";
 	}
 	
     public static void setUdpPort(Context context, Integer port) {

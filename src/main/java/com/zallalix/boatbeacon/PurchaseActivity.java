@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
+import com.zallalix.boatbeaconapp.BoatBeaconPurchaseManager;
+
 /**
  * Upgrade screen for one of three products, chosen by boolean intent extras. When several are set,
  * live view wins, then NOAA, then UK charts.
  */
-public class PurchaseActivity extends Activity implements BillingHelper.BillingCallback {
-	BillingHelper billingHelper = null;
+public class PurchaseActivity extends Activity implements BoatBeaconPurchaseManager.PurchaseListener {
+	BoatBeaconPurchaseManager billingHelper = null;
 	
     /** Called when the activity is first created. */
     @Override
@@ -53,18 +55,18 @@ public class PurchaseActivity extends Activity implements BillingHelper.BillingC
     		}
     	}
     	
-    	billingHelper = BillingHelper.create( this, this );
+    	billingHelper = BoatBeaconPurchaseManager.get( this, this );
     	
     	
     	// Reporting errors are logged and swallowed so the purchase screen still opens.
     	try {
-	    	com.e.a.g liveViewEvent = new com.e.a.g( "bb_android_IAP_interest_shown", false );
+	    	com.e.a.i liveViewEvent = new com.e.a.i( "bb_android_IAP_interest_shown", false );
 	    	liveViewEvent.a("upgradePoint", getPurchaseContextTag() );
-	    	com.e.a.m.a().a(liveViewEvent);
+	    	com.e.a.q.a().a(liveViewEvent);
 	    	
 	    	// Also fire event with the tag in it.
-	    	liveViewEvent = new com.e.a.g( "bb_android_IAP_interest_shown-" + getPurchaseContextTag(), false );
-	    	com.e.a.m.a().a(liveViewEvent);
+	    	liveViewEvent = new com.e.a.i( "bb_android_IAP_interest_shown-" + getPurchaseContextTag(), false );
+	    	com.e.a.q.a().a(liveViewEvent);
     	}
     	catch( Exception e ) {
     		ErrorLogger.logError("PurchaseActivity", "Tapstream exception", e );
@@ -92,10 +94,10 @@ public class PurchaseActivity extends Activity implements BillingHelper.BillingC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("PurchaseActivity", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // With no inner helper, the result is dropped and not passed to super.
-        if (billingHelper.iabHelper == null) return;
+        if (billingHelper.mHelper == null) return;
 
         // Pass on the activity result to the helper for handling
-        if (!billingHelper.iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (!billingHelper.mHelper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -149,7 +151,7 @@ public class PurchaseActivity extends Activity implements BillingHelper.BillingC
         Log.d("PurchaseActivity", "Destroying helper.");
         // Nulling after release ensures release runs at most once.
         if (billingHelper != null) {
-            billingHelper.release(this);
+            billingHelper.handleDestroy(this);
             billingHelper = null;
         }
     }	
@@ -169,14 +171,14 @@ public class PurchaseActivity extends Activity implements BillingHelper.BillingC
     }
 	
 	@Override
-	public void showWaitScreen(boolean show) {
+	public void setWaitScreen(boolean show) {
        // The two panels are toggled opposite, so exactly one is visible.
        findViewById(R.id.screen_main).setVisibility( show ? View.GONE : View.VISIBLE);
        findViewById(R.id.screen_wait).setVisibility( show ? View.VISIBLE : View.GONE);		
 	}	
 
 	@Override
-	public void showAlert(String message) {
+	public void alert(String message) {
         AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);

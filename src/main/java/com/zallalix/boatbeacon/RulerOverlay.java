@@ -199,6 +199,7 @@ public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
 					// Set the dragged image to visible and then tell it where it is.
 					xDragTouchOffset=0;
 					yDragTouchOffset=0;
+					dragImage.setVisibility(View.VISIBLE);
 					setDragImagePosition(markerAnchor.x, markerAnchor.y);
 					theWaylinesView.setVisibility(View.VISIBLE);
 					theWaylinesView.invalidate();

@@ -1082,6 +1082,7 @@ public class ShipAnnotation implements Parcelable {
 			} else {
 				cpaStr.value = "N/A";
 			}
+			cpaStr.highlight = panic;
 			shipDetails.add(cpaStr);
 
 		AnnotationDetailsEntry shipDistance =

@@ -6,9 +6,8 @@ import android.util.Log;
 
 import com.e.a.i;
 import com.e.a.q;
-import com.zallalix.boatbeacon.cd;
-import com.zallalix.boatbeacon.dr;
-import com.zallalix.boatbeacon.dw;
+import com.zallalix.boatbeacon.ErrorLogger;
+import com.zallalix.boatbeacon.Prefs;
 import com.zallalix.iabutility.IabHelper;
 import com.zallalix.iabutility.IabResult;
 import com.zallalix.iabutility.Inventory;
@@ -17,12 +16,12 @@ import com.zallalix.iabutility.Purchase;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BoatBeaconPurchaseManager extends dw {
+public class BoatBeaconPurchaseManager {
     static final String TAG = "PurchaseManager";
 
     private Context mContext;
 
-    IabHelper mHelper;
+    public IabHelper mHelper;
 
     static final int RC_REQUEST = 10001; // request code for the purchase flow
 
@@ -32,7 +31,7 @@ public class BoatBeaconPurchaseManager extends dw {
 
     ArrayList<PurchaseListener> mPurchaseListeners = new ArrayList<PurchaseListener>();
 
-    static BoatBeaconPurchaseManager get(Context context, PurchaseListener listener) {
+    public static BoatBeaconPurchaseManager get(Context context, PurchaseListener listener) {
         if (sPurchaseManager == null) {
             sPurchaseManager = new BoatBeaconPurchaseManager();
             sPurchaseManager.handleCreate(context, listener);
@@ -117,7 +116,7 @@ public class BoatBeaconPurchaseManager extends dw {
                     skuPurchased = verifyDeveloperPayload(purchaseInfo);
                 }
                 if (mPurchaseListeners.size() > 0) {
-                    dr.a(mPurchaseListeners.get(0).getContext(), sku, skuPurchased, inventory.getSkuDetails(sku).getPrice());
+                    Prefs.setSku(mPurchaseListeners.get(0).getContext(), sku, skuPurchased, inventory.getSkuDetails(sku).getPrice());
                 }
             }
 
@@ -158,7 +157,7 @@ public class BoatBeaconPurchaseManager extends dw {
     }
 
     // Starts the purchase flow for the given product.
-    void launchPurchase(Activity activity, String iabProductIdentifier, String purchaseContextTag) {
+    public void launchPurchase(Activity activity, String iabProductIdentifier, String purchaseContextTag) {
         mPurchaseContextTag = purchaseContextTag;
         for(PurchaseListener listener : mPurchaseListeners) {
             listener.setWaitScreen(true);
@@ -172,7 +171,7 @@ public class BoatBeaconPurchaseManager extends dw {
             purchaseInitiated = new i("bb_androidPurchaseInitiated-" + mPurchaseContextTag, false);
             q.a().a(purchaseInitiated);
         } catch (Exception e) {
-            cd.a(TAG, "Tapstream exception", e);
+            ErrorLogger.logError(TAG, "Tapstream exception", e);
         }
         Log.d(TAG, "Launching purchase flow");
         String payload = generateDeveloperPayload( iabProductIdentifier );
@@ -197,7 +196,7 @@ public class BoatBeaconPurchaseManager extends dw {
                     purchaseUnsucessful = new i("bb_androidPurchaseUnsuccessful", false);
                     q.a().a(purchaseUnsucessful);
                 } catch (Exception e) {
-                    cd.a(TAG, "Tapstream exception", e);
+                    ErrorLogger.logError(TAG, "Tapstream exception", e);
                 }
                 complain("Error purchasing: " + result);
                 for (PurchaseListener listener : mPurchaseListeners) {
@@ -212,7 +211,7 @@ public class BoatBeaconPurchaseManager extends dw {
                     verificationFailure = new i("bb_androidPurchaseVerificationFailure", false);
                     q.a().a(verificationFailure);
                 } catch (Exception e) {
-                    cd.a(TAG, "Tapstream exception", e);
+                    ErrorLogger.logError(TAG, "Tapstream exception", e);
                 }
                 complain("Error purchasing. Authenticity verification failed.");
                 for (PurchaseListener listener : mPurchaseListeners) {
@@ -230,7 +229,7 @@ public class BoatBeaconPurchaseManager extends dw {
                 successfulPurchase = new i("bb_androidPurchaseSuccess-" + mPurchaseContextTag, false);
                 q.a().a(successfulPurchase);
             } catch (Exception e) {
-                cd.a(TAG, "Tapstream exception", e);
+                ErrorLogger.logError(TAG, "Tapstream exception", e);
             }
 
             Log.d(TAG, "Purchase successful.");
@@ -242,10 +241,10 @@ public class BoatBeaconPurchaseManager extends dw {
                 c = (Activity) pl;
             }
             else {
-                c = ((BoatBeaconPurchaseUpdateListener) pl).mContext;
+                c = ((PurchaseListener) pl).getContext();
             }
 
-            dr.a( c, purchase.getSku(), true, null );
+            Prefs.setSku( c, purchase.getSku(), true, null );
             Log.d(TAG, "sku purchased.");
 
             for ( PurchaseListener listener :mPurchaseListeners ) {
@@ -276,8 +275,12 @@ public class BoatBeaconPurchaseManager extends dw {
         }
     }
 
-    // Reports billing problems; currently does nothing.
+    // Reports billing problems to the listeners.
     void complain(String message) {
+        Log.e(TAG, message);
+        for (PurchaseListener listener : mPurchaseListeners) {
+            listener.alert(message);
+        }
     }
 
 }

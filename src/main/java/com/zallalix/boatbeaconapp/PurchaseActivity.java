@@ -11,9 +11,9 @@ import android.widget.Button;
 
 import com.e.a.i;
 import com.e.a.q;
+import com.zallalix.boatbeacon.ErrorLogger;
 import com.zallalix.boatbeacon.R;
-import com.zallalix.boatbeacon.cd;
-import com.zallalix.boatbeacon.dr;
+import com.zallalix.boatbeacon.Settings;
 import com.zallalix.iabutility.IabHelper;
 import com.zallalix.iabutility.IabResult;
 import com.zallalix.iabutility.Purchase;
@@ -67,7 +67,7 @@ public class PurchaseActivity extends Activity implements BoatBeaconPurchaseMana
 
         Button dont_show_button = (Button) findViewById(R.id.dontShowButton);
         if ( dont_show_button != null ) {
-            if (dr.ac(this)) {
+            if (Settings.isDontShowSet(this)) {
                 dont_show_button.setVisibility(View.INVISIBLE);
             } else {
                 dont_show_button.setOnClickListener(mDontShowButtonListener);
@@ -85,7 +85,7 @@ public class PurchaseActivity extends Activity implements BoatBeaconPurchaseMana
             purchase_shown = new i("bb_android_IAP_interest_shown-" + getPurchaseContextTag(), false);
             q.a().a(purchase_shown);
         } catch ( Exception e) {
-            cd.a(TAG, "Tapstream exception", e);
+            ErrorLogger.logError(TAG, "Tapstream exception", e);
         }
     }
 
@@ -103,7 +103,7 @@ public class PurchaseActivity extends Activity implements BoatBeaconPurchaseMana
         Log.d(TAG, "through PurchaseActivity :: updateUi");
         if (purchased) {
             Log.d(TAG, "through PurchaseActivity - successfull purchase");
-            dr.ab(this);
+            Settings.markPurchased(this);
             finish();
         }
     }
@@ -146,7 +146,7 @@ public class PurchaseActivity extends Activity implements BoatBeaconPurchaseMana
     // User clicked the "Dont show again" button.
     View.OnClickListener mDontShowButtonListener = new View.OnClickListener() {
         public void onClick(View arg0) {
-            dr.k(PurchaseActivity.this, true);
+            Settings.setDontShowAgain(PurchaseActivity.this, true);
             finish();
         }
     };

@@ -1,0 +1,29 @@
+package com.zallalix.boatbeacon;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+/**
+ * A random id made on first use and kept in a file in the app's files dir, so it lasts until the
+ * app is uninstalled or its data cleared.
+ */
+public class Installation {
+	static final String INSTALLATION_FILE = "INSTALLATION";
+
+	public static synchronized String id(Context context) {
+		File file = new File(context.getFilesDir(), INSTALLATION_FILE);
+		try {
+			if (!file.exists()) {
+				Files.write(file.toPath(), UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
