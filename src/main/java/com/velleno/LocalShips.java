@@ -214,7 +214,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			{
 				// existing ship
 				ship = mShipAnnotationsForMap.get(shipUid);
-			}else if(cs != null && cs.mShipAnnotationsForMap.containsKey(shipUid)) {
+			}else if(cs != null && cs.mShipAnnotationsForMap != null && cs.mShipAnnotationsForMap.containsKey(shipUid)) {
 				// existing ship
 				ship = cs.mShipAnnotationsForMap.get(shipUid);			
 			} else {
@@ -416,7 +416,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			{
 				// existing ship
 			    ship = mShipAnnotationsForMap.get(shipUid);
-			}else if(cs != null && cs.mShipAnnotationsForMap.containsKey(shipUid)){
+			}else if(cs != null && cs.mShipAnnotationsForMap != null && cs.mShipAnnotationsForMap.containsKey(shipUid)){
 				// existing ship
 			    ship = cs.mShipAnnotationsForMap.get(shipUid);				
 			} else {
@@ -515,7 +515,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			{
 				// existing ship
 			    ship = mShipAnnotationsForMap.get(shipUid);
-			}else if(cs != null && cs.mShipAnnotationsForMap.containsKey(shipUid)){
+			}else if(cs != null && cs.mShipAnnotationsForMap != null && cs.mShipAnnotationsForMap.containsKey(shipUid)){
 				// existing ship
 			    ship = cs.mShipAnnotationsForMap.get(shipUid);				
 			} else {			
@@ -618,7 +618,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			{
 				// existing ship
 				    ship = mShipAnnotationsForMap.get(shipUid);
-			}else if(cs != null && cs.mShipAnnotationsForMap.containsKey(shipUid)){
+			}else if(cs != null && cs.mShipAnnotationsForMap != null && cs.mShipAnnotationsForMap.containsKey(shipUid)){
 					// existing ship
 				    ship = cs.mShipAnnotationsForMap.get(shipUid);				
 			} else {
@@ -725,7 +725,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			{
 				// existing ship
 					ship = mShipAnnotationsForMap.get(shipUid);
-			}else if(cs!=null && cs.mShipAnnotationsForMap.containsKey(shipUid)) {
+			}else if(cs!=null && cs.mShipAnnotationsForMap != null && cs.mShipAnnotationsForMap.containsKey(shipUid)) {
 					// existing ship
 				    ship = cs.mShipAnnotationsForMap.get(shipUid);				
 			} else {

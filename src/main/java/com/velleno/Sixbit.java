@@ -67,7 +67,8 @@ public class Sixbit
 	}
 
 	/**
-	 * The next nchars of 6-bit text, cut at the first '@' (padding) and trimmed.
+	 * The next nchars of 6-bit text, cut at the first '@' (padding) and trimmed. Text at the
+	 * payload's end may be sent short of its padding: only the whole characters there are read.
 	 */
 	public String getString(int nchars)
 	{
@@ -80,7 +81,7 @@ public class Sixbit
 	public String getText(int nchars)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < nchars; i++) {
+		for (int i = 0; i < nchars && remaining() >= 6; i++) {
 			int v = (int) get(6);
 			sb.append((char) (v < 32 ? v + 64 : v));
 		}

@@ -4,7 +4,8 @@ package com.velleno;
  * Assembles one AIS message from its !AIVDM / !AIVDO sentences. add returns COMPLETE once the
  * last part is in, INCOMPLETE while parts are awaited, and an error code (above 1) for a sentence
  * that is malformed, fails its checksum or arrives out of sequence; after an error the next
- * part 1 starts afresh.
+ * part 1 starts afresh. A line is read from its last '!', so a cut or garbled sentence that ran
+ * into the next one does not spoil it.
  */
 public class Vdm
 {
@@ -25,7 +26,7 @@ public class Vdm
 	public int add(String sentence)
 	{
 		String s = sentence.trim();
-		int start = s.indexOf('!');
+		int start = s.lastIndexOf('!');
 		int star = s.lastIndexOf('*');
 		if (start < 0 || star < start || star + 3 != s.length()) return ERR_FORMAT;
 		s = s.substring(start);
@@ -72,6 +73,15 @@ public class Vdm
 			mNext = 1;
 		}
 		return COMPLETE;
+	}
+
+	/**
+	 * True while later parts of a message are awaited; a malformed or garbled sentence leaves
+	 * this as it was.
+	 */
+	public boolean awaitingParts()
+	{
+		return mTotal > 0;
 	}
 
 	/**

@@ -1204,7 +1204,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 			CharSequence contentTitle = Utils.appName(context);
 			CharSequence contentText = "";
 			if (Prefs.getCollisionAlarm(context) && Prefs.getAboard(context)) {
-				contentText += "Collision detecting ";
+				contentText += "Collision detecting";
 				if (Prefs.getSendLocation(context) && Prefs.getAboard(context)) {
 					contentText += " and ";
 				}
@@ -1292,7 +1292,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 		String cpabrg = aShip.getCPARelativeBearingStr();
 		String cpadstr = aShip.getCPADistanceStr();
 		// mCpaTime is in seconds: 150 shows as 2.5min.
-		CharSequence contentText = String.format("%s: %s, %.1fmin, %s", aShip.mShipName, cpadstr, aShip.mCpaTime / 60f, cpabrg);
+		CharSequence contentText = String.format("%s: %s, %.1fmin, %s", Utils.isEmpty(aShip.mShipName) ? aShip.mMmsi : aShip.mShipName, cpadstr, aShip.mCpaTime / 60f, cpabrg);
 		if (whichNotification == SART_NOTIFICATION_ID) {
 			contentTitle = Utils.appName(this) + " - SART Alarm";
 			// An empty message becomes a single space, so the text keeps its "name: message:
@@ -1300,7 +1300,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 			if (aShip.isSART() && Utils.isEmpty(aShip.mMessage)) {
 				aShip.mMessage = " ";
 			}
-			contentText = aShip.mShipName + ": " + aShip.mMessage + ": " + cpadstr + ", bearing " + aShip.mBearing + "\u00B0T"; 
+			contentText = (Utils.isEmpty(aShip.mShipName) ? "SART" : aShip.mShipName) + ": " + aShip.mMessage + ": " + cpadstr + ", bearing " + aShip.mBearing + "\u00B0T"; 
 		}
 		Intent notificationIntent = new Intent(context, BoatBeaconActivity.class);
 		notificationIntent.putExtra("search_location", aShip.mLocation);
@@ -1422,7 +1422,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 							} else {
 								vdmStringBuffer = "";
 							}
-						aisparse_result = 0;	//restart from beginning
+						aisparse_result = vdm_message.awaitingParts() ? 1 : 0;	//restart unless later parts are awaited
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

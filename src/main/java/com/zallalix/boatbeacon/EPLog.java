@@ -8,8 +8,12 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -39,13 +43,36 @@ public class EPLog {
 	}
 
 	/**
-	 * Attaches the log file to a mail intent.
+	 * Attaches the log file to a mail intent. The mail app cannot read the app's own files, so a
+	 * copy in the app's external cache is attached when there is one.
 	 */
-	public static void addLogsToIntent(Context context, Intent intent) {
+	public static synchronized void addLogsToIntent(Context context, Intent intent) {
 		File file = logFile(context);
-		if (file.exists()) {
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		if (!file.exists()) return;
+		File dir = context.getExternalCacheDir();
+		if (dir != null) {
+			File copy = new File(dir, LOG_FILE);
+			try {
+				InputStream in = new FileInputStream(file);
+				try {
+					OutputStream out = new FileOutputStream(copy);
+					try {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							out.write(buffer, 0, n);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+				file = copy;
+			} catch (IOException e) {
+				Log.w("EPLog", "cannot copy " + file + ": " + e.getMessage());
+			}
 		}
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 	}
 
 	private static File logFile(Context context) {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.os.Build;
 
 /**
  * While the force3g setting is on, the app's traffic goes over mobile data even when WiFi is up:
@@ -31,6 +32,8 @@ public class ForceDataOverCellular implements Runnable {
 	}
 
 	private static synchronized void apply(Context context, boolean cellularOnly) {
+		// Binding the process to a network came with Android 6; before it the setting has no effect.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cellularOnly) {
 			// Already requested: the callback binds again whenever the network comes back.

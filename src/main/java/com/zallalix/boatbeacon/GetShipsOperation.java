@@ -10,8 +10,9 @@ import java.util.Map;
 /**
  * Fetches the internet AIS ships in the map area (code FLAG_MAP_MOVED, fix being the map location
  * with its spans) or around the own fix (FLAG_CURRENT_SHIPS) and hands them to
- * cs.setShipAnnotations(code, ...), which merges in the local ships. With internet AIS off, or no
- * location to ask about, the set is empty. A failed request goes to cs.requestFailed.
+ * cs.setShipAnnotations(code, ...), which merges in the local ships and counts as a contact. With
+ * internet AIS off the set is empty; with no location to ask about nothing is reported. A failed
+ * request goes to cs.requestFailed, after a collision check has had the local ships.
  */
 public class GetShipsOperation implements Runnable {
 	static final String TAG = "GetShipsOperation";
@@ -37,7 +38,10 @@ public class GetShipsOperation implements Runnable {
 	public void run() {
 		Map<String, ShipAnnotation> ships = new HashMap<String, ShipAnnotation>();
 		ServerStatus status = null;
-		if (Prefs.getUseInternetAIS(mCloudService) && mFix != null) {
+		if (mFix == null) {
+			return;
+		}
+		if (Prefs.getUseInternetAIS(mCloudService)) {
 			String area = mCode == CloudService.FLAG_MAP_MOVED ? AisServerClient.mapArea(mFix) : null;
 			if (area == null) {
 				// one minute of latitude is one nautical mile
@@ -52,6 +56,10 @@ public class GetShipsOperation implements Runnable {
 			} catch (Exception e) {
 				EPLog.e(TAG, "flags " + mFlags + ": " + e);
 				if (!Thread.currentThread().isInterrupted()) {
+					// A collision check goes on with the local AIS ships.
+					if (mCode == CloudService.FLAG_CURRENT_SHIPS) {
+						mCloudService.setShipAnnotations(mCode, ships, null);
+					}
 					mCloudService.requestFailed(e.toString());
 				}
 				return;

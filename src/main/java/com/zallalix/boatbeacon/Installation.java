@@ -2,10 +2,11 @@ package com.zallalix.boatbeacon;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
 
 /**
@@ -18,10 +19,20 @@ public class Installation {
 	public static synchronized String id(Context context) {
 		File file = new File(context.getFilesDir(), INSTALLATION_FILE);
 		try {
+			// plain java.io: java.nio.file is missing below Android 8
 			if (!file.exists()) {
-				Files.write(file.toPath(), UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
+				out.close();
 			}
-			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			byte[] id = new byte[(int) file.length()];
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			try {
+				in.readFully(id);
+			} finally {
+				in.close();
+			}
+			return new String(id, "UTF-8");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

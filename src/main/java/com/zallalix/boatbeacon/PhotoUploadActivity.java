@@ -766,8 +766,8 @@ public class PhotoUploadActivity extends BaseActivity
     }
 
     /**
-     * Decodes at the given sample size, scales to exactly 210 pixels wide and then rotates.
-     * Narrower images are enlarged, and for 90 and 270 the result ends up 210 pixels high.
+     * Decodes at the given sample size, scales so that the result is exactly 210 pixels wide once
+     * rotated, and then rotates. Narrower images are enlarged.
      */
     private Bitmap decodeScaledStream(InputStream incomingStream, int scale, int orientation)
     {
@@ -781,11 +781,13 @@ public class PhotoUploadActivity extends BaseActivity
 
             bmp = BitmapFactory.decodeStream(incomingStream, null, o2);
 
-            // Scale to the preview width, keeping the aspect ratio
-            int mX = IMAGE_PREVIEW_WIDTH_PIXELS;
-            // The height keeps the aspect ratio of the sampled bitmap. For example, 1000x750 gives
-            // 750 * 0.21 = 157.5, truncated to 157.
-            int mY = (int) (bmp.getHeight() * ((float) IMAGE_PREVIEW_WIDTH_PIXELS / bmp.getWidth()));
+            // Scale to the preview width, keeping the aspect ratio; a quarter turn makes the
+            // bitmap's height the width.
+            boolean sideways = orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270;
+            int mX = sideways ? (int) (bmp.getWidth() * ((float) IMAGE_PREVIEW_WIDTH_PIXELS / bmp.getHeight())) : IMAGE_PREVIEW_WIDTH_PIXELS;
+            // The other side keeps the aspect ratio of the sampled bitmap. For example, 1000x750
+            // gives 750 * 0.21 = 157.5, truncated to 157.
+            int mY = sideways ? IMAGE_PREVIEW_WIDTH_PIXELS : (int) (bmp.getHeight() * ((float) IMAGE_PREVIEW_WIDTH_PIXELS / bmp.getWidth()));
 
             resizedBitmap =  Bitmap.createScaledBitmap(bmp,  mX, mY, true);
             // Frees the full-size decode as soon as the scaled copy exists, to limit peak memory.

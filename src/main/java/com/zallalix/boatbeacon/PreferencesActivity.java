@@ -551,11 +551,9 @@ public class PreferencesActivity extends CloudPreferenceActivity implements Shar
     }
     
     /**
-     * Every change re-runs checkSettings first; the key-specific handling follows.
+     * The key-specific handling comes first, so checkSettings sees the new values.
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
- 	   CloudService.checkSettings(this);
-    	
  	   // Only a change to true asks for confirmation; the track is cleared only if the user picks
  	   // Yes.
  	   if(key.equalsIgnoreCase("track")) {
@@ -577,7 +575,7 @@ public class PreferencesActivity extends CloudPreferenceActivity implements Shar
  	   } else if(key.equalsIgnoreCase("collisiontime")) {
            Prefs.setPrefsCPATimeMinutesFromString(this);
  	   } else if(key.equalsIgnoreCase("onBoat")) {
- 		   Prefs.sOnBoat = Prefs.getAboard(this);
+ 		   Prefs.sOnBoat = Prefs.getPrefAboard(this);
  	   } else if(key.equalsIgnoreCase("useNmeaAISData")) {
  		   if(Prefs.getUseUSB(this)) {
  			   showDialog(DIALOG_AIS_USB);
@@ -604,6 +602,7 @@ public class PreferencesActivity extends CloudPreferenceActivity implements Shar
 			   Prefs.setUseTcp(this, true);
 		   }
  	   }
+       CloudService.checkSettings(this);
        // Refresh the summary for the changed key. A key with no entry on this screen gives null,
        // which skips every summary branch and runs only the show/hide step.
        updatePrefSummary(findPreference(key));

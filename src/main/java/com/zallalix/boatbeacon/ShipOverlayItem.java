@@ -404,7 +404,7 @@ public class ShipOverlayItem extends OverlayItem{
 		paint.setColor(Color.WHITE - mShip.getShipTypeColour());
 		if(!Utils.isEmpty(mShip.mUid) &&
 				mShip.mUid.equalsIgnoreCase("MyBoat")){
-			paint.setColor(R.color.myboatvector);	
+			paint.setColor(mContext.getResources().getColor(R.color.myboatvector));	
 		}
 		
 		paint.setAlpha(alpha);
@@ -474,7 +474,7 @@ public class ShipOverlayItem extends OverlayItem{
 		paint.setColor(Color.WHITE - mShip.getShipTypeColour());
 		if(!Utils.isEmpty(mShip.mUid) &&
 				mShip.mUid.equalsIgnoreCase("MyBoat")){
-			paint.setColor(R.color.myboatvector);	
+			paint.setColor(mContext.getResources().getColor(R.color.myboatvector));	
 		}
 		paint.setAlpha(mAlpha);
 		

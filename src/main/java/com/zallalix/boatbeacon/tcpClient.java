@@ -152,13 +152,11 @@ public class tcpClient extends Thread {
 	            	socketOK = false;
 	            	continue;
 	            }
-	            // A zero-length read is skipped because past this point bread-1 would be -1 and
-	            // the String constructor would throw.
+	            // A zero-length read is skipped.
 	            if (bread == 0) {
 	            	continue;
 	            }
-	            // the last character of each read is dropped
-	            String sentence = new String( charbuf, 0, bread-1 );
+	            String sentence = new String( charbuf, 0, bread );
 	            if (bread < 0) {
 	            	Log.i(TAG,"end of file from server ");
 	            	socketOK = false;
@@ -250,7 +248,8 @@ public class tcpClient extends Thread {
 	                        } else {
 		                        vdmStringBuffer = "";
 	                        }
-	                        aisparse_result=0;
+	                        // A message whose later parts are awaited is kept.
+	                        aisparse_result = vdm_message.awaitingParts() ? 1 : 0;
 	                    }
 	                } catch (Exception e) 
 	                {		

@@ -155,14 +155,9 @@ public class udpClient extends Thread {
                 
                 for (int i=0;i < sentences.length; i++) {
                 	String sentence=sentences[i];
-                	// Only !AIVDM lines are parsed. Splitting on "!" gives 2 parts for one
-                	// sentence ("", "AIVDM,...") and 3 or more when sentences run together on one
-                	// line. Such lines are logged and not parsed.
+                	// Only !AIVDM lines are parsed. A cut or garbled sentence kept from the last datagram
+                	// runs into the next one on the same line; Vdm reads a line from its last "!".
                 	if (sentence.startsWith("!AIVDM")) {
-                		String[] multi = sentence.split("!");
-                		if (multi.length > 2) {
-                			EPLog.i("udpClient","Parsing multi "+i+" : "+sentence);
-                		} else {
                 			EPLog.i("udpClient","Parsing "+i+" : " + sentence);
 		                    	              
                 			// A result of 1 keeps the same Vdm so the next part is added to it.
@@ -193,7 +188,8 @@ public class udpClient extends Thread {
 	                            	} else {
 	                            		vdmStringBuffer = "";
 	                            	}
-	                            aisparse_result=0;
+	                            // A message whose later parts are awaited is kept.
+	                            aisparse_result = vdm_message.awaitingParts() ? 1 : 0;
 	                			}
                 			}  catch(Exception e) {
                 				
@@ -211,7 +207,6 @@ public class udpClient extends Thread {
                 				}
                 				aisparse_result=0;
                 			} 
-                		}                   
                 	}
                 }
             }
