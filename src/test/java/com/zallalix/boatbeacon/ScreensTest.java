@@ -77,7 +77,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void detailsOfAShipHeardByLocalAis() {
+	public void detailsOfAShipHeardByLocalAis() throws InterruptedException {
 		CloudService cs = AppHost.start();
 		BoatBeaconActivity main = Robolectric.buildActivity(BoatBeaconActivity.class).setup().get();
 		AppHost.deliverStarts();
@@ -88,6 +88,9 @@ public class ScreensTest {
 		fix.setSpeed(0);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
+		// a map fetch still under way would land after the ship and replace the map's set
+		if (cs.mGetShipsOperation != null) cs.mGetShipsOperation.join(10000);
 		idle();
 		// a class A ship 1.9 NM east of us heading west at 10 kn, then its static data in two parts
 		String feed = "!AIVDM,1,1,,A,13P80v@01Tws<HPM4FP:S8Lt0000,0*39\r\n"
