@@ -1,19 +1,23 @@
 package com.zallalix.boatbeacon;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -44,6 +48,7 @@ public class BoatBeaconActivity extends MapActivity {
 	static final int GOTO_OFF = 0;
 	static final int GOTO_CENTRED = 1;
 	static final int GOTO_COMPASS = 2;
+	static final int REQUEST_LOCATION = 1;
 
 	/**
 	 * Read by CloudService and LocalShips from their own threads: true only between onResume and
@@ -158,7 +163,23 @@ public class BoatBeaconActivity extends MapActivity {
 
 		bindService(new Intent(this, CloudService.class), mConnection, Context.BIND_AUTO_CREATE);
 		mIsBound = true;
+		// The system grants the location permission at run time; without it no fix arrives.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			PermissionHelper.requestPermission(this, REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, null);
 		handleSearchIntent(getIntent());
+		// The host starts this screen when a USB receiver is plugged in (the manifest's filter).
+		if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(getIntent().getAction()))
+			CloudService.triggerStart(this, CloudService.FLAG_USB_DEVICE_ATTACHED, null);
+	}
+
+	/**
+	 * The service's location listeners were refused until the permission was granted.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == REQUEST_LOCATION && mBoundService != null
+				&& PermissionHelper.isPermissionGranted(permissions, grantResults, Manifest.permission.ACCESS_FINE_LOCATION))
+			mBoundService.registerLocationListener();
 	}
 
 	@Override
@@ -213,7 +234,8 @@ public class BoatBeaconActivity extends MapActivity {
 	}
 
 	/**
-	 * Replaces the ships on the map with this set. Called by CloudService off the UI thread.
+	 * A map fetch replaces the ships on the map with this set; any other purpose (the collision
+	 * fetch round the own fix) only adds and updates. Called by CloudService off the UI thread.
 	 */
 	public void setShipAnnotations(int purpose, Map<String, ShipAnnotation> shipAnnotations, ServerStatus serverStatus) {
 		if (shipAnnotations == null)
@@ -222,7 +244,7 @@ public class BoatBeaconActivity extends MapActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				for (String uid : new ArrayList<String>(mShipsOverlay.getOverlayMap().keySet())) {
-					if (!ships.containsKey(uid) && !MY_BOAT_UID.equals(uid)) {
+					if ((purpose & CloudService.FLAG_MAP_MOVED) != 0 && !ships.containsKey(uid) && !MY_BOAT_UID.equals(uid)) {
 						mShipsOverlay.getItem(uid).recycleBitmap();
 						mShipsOverlay.removeOverlayItem(uid);
 					}

@@ -1,5 +1,6 @@
 package com.zallalix.boatbeacon;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -13,9 +14,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Searches the server's ships by name or MMSI, inside the map area when local, or everywhere; or,
- * for place, asks the geocoder for places of that name, each given as an entry whose name is the
- * address. The listener always gets an answer, empty when the search failed.
+ * Searches the server's ships by name or MMSI, inside the map area when local, or everywhere, with
+ * the local receiver's matches beside them; or, for place, asks the geocoder for places of that
+ * name, each given as an entry whose name is the address. The listener always gets an answer,
+ * empty when nothing was found or the search failed.
  */
 public class SearchForShipsOperation implements Runnable {
 	static final String TAG = "SearchForShipsOperation";
@@ -58,6 +60,14 @@ public class SearchForShipsOperation implements Runnable {
 			}
 		} catch (Exception e) {
 			EPLog.e(TAG, e.toString());
+		}
+		// Ships heard on the local receiver stand beside the server's, when the search screen
+		// was given local_ships.
+		if (!mPlace && mContext instanceof Activity && ((Activity) mContext).getIntent().getBooleanExtra("local_ships", false)) {
+			for (ShipAnnotation ship : CloudService.mLocalShips.getShipAnnotationsForSearch(mQuery).values()) {
+				if (!ships.containsKey(ship.mUid))
+					ships.put(ship.mUid, ship);
+			}
 		}
 		mListener.onGotShips(ships, mLocal, mPlace);
 	}

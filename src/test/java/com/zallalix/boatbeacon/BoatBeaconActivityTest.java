@@ -2,9 +2,11 @@ package com.zallalix.boatbeacon;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -31,11 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +67,14 @@ public class BoatBeaconActivityTest {
 
 	/** Another installation on board at lat, lon, as its own app would report it. */
 	void postOther(double lat, double lon) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mServer.getPort() + "/ais/location.php").openConnection();
+		postBoat(mServer, "other", "Sea+Otter", lat, lon);
+	}
+
+	/** The boat's ship id on the map is "BB" + id + "1". */
+	static void postBoat(AisServer server, String id, String name, double lat, double lon) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/ais/location.php").openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("bbuid=other&bbsi=other1&name=Sea+Otter&onboard=1&type=36&lat=" + lat + "&lon=" + lon).getBytes("UTF-8"));
+		c.getOutputStream().write(("bbuid=" + id + "&bbsi=" + id + "1&name=" + name + "&onboard=1&type=36&lat=" + lat + "&lon=" + lon).getBytes("UTF-8"));
 		assertEquals(200, c.getResponseCode());
 	}
 
@@ -125,6 +135,51 @@ public class BoatBeaconActivityTest {
 		waitFor(() -> !AppHost.sService.mGetShipsOperation.isAlive());
 		mMain.findViewById(R.id.refresh_button).performClick();
 		waitFor(() -> new GeoPoint(50020000, -980000).equals(other().getPoint()));
+	}
+
+	@Test
+	public void collisionFetchAtAFixLeavesTheMapShips() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putFloat("savedlatitude", 55.5f)
+				.putFloat("savedlongitude", 12f).putInt("savedZoom", 7).putBoolean("onBoat", true).putBoolean("collisionalarm", true).commit();
+		// about 5 NM and 24 NM from the fix below
+		postBoat(mServer, "near", "Near", 55.62, 12.30);
+		postBoat(mServer, "far", "Far", 55.5, 11.75);
+		openMain();
+		waitFor(() -> mMain.mShipsOverlay.getItem("BBnear1") != null && mMain.mShipsOverlay.getItem("BBfar1") != null);
+		waitFor(() -> !AppHost.sService.mGetShipsOperation.isAlive());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.6);
+		fix.setLongitude(12.45);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread collisionFetch = AppHost.sService.mGetShipsOperation;
+		collisionFetch.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Map<String, ShipAnnotation> collisionSet = ReflectionHelpers.getField(AppHost.sService, "mShipAnnotationsForCollision");
+		assertTrue(collisionSet.containsKey("BBnear1"));
+		assertFalse(collisionSet.containsKey("BBfar1"));
+		assertNotNull(mMain.mShipsOverlay.getItem("BBnear1"));
+		assertNotNull(mMain.mShipsOverlay.getItem("BBfar1"));
+	}
+
+	@Test
+	public void asksForLocationAndListensOnceGranted() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
+		openMain();
+		PermissionsRequest request = shadowOf(mMain).getLastRequestedPermission();
+		assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, request.requestedPermissions);
+		// as on a device, where the service's listeners were refused without the permission
+		AppHost.sService.unregisterLocationListener();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+		mMain.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(50.2);
+		fix.setLongitude(-1.2);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(50.2, CloudService.mLastFixLocation.getLatitude(), 1e-9);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -12,6 +14,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
+import android.location.Location;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.CheckBoxPreference;
@@ -19,6 +22,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 import com.zallalix.aisserver.AisServer;
@@ -177,8 +181,8 @@ public class LocalAisTest {
 		}
 	}
 
-	@Test
-	public void usbSerialDeviceTickedInSettings() throws Exception {
+	/** A USB serial AIS receiver as the host's USB shadow lists it, attached. */
+	UsbDevice attachReceiver() {
 		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
 		UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
 		serial.setEndpoints(new Parcelable[] { in });
@@ -191,12 +195,84 @@ public class LocalAisTest {
 					}
 				});
 		shadowOf((UsbManager) mContext.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-		AppHost.start();
-		settings("useNmeaAISData", true);
+		return device;
+	}
 
+	/** The receiver's output, read by the service's open driver. */
+	static void feedUsb() throws Exception {
 		// The endpoint's packets are one byte long, so every byte is a read of its own.
 		UsbDeviceConnection connection = ReflectionHelpers.getField(CloudService.sDriver, "mConnection");
 		shadowOf(connection).writeIncomingData((String.join("\r\n", STREAM) + "\r\n").getBytes("US-ASCII"));
+	}
+
+	@Test
+	public void usbSerialDeviceTickedInSettings() throws Exception {
+		attachReceiver();
+		AppHost.start();
+		settings("useNmeaAISData", true);
+		feedUsb();
 		awaitShips();
+	}
+
+	@Test
+	public void usbReceiverPluggedInAfterStartOpensAndUnpluggedCloses() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("useNmeaAISData", true).commit();
+		AppHost.start();
+		assertNull(CloudService.sDriver);
+		UsbDevice device = attachReceiver();
+		// the host starts the screen whose filter takes the attach
+		Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+		ResolveInfo screen = mContext.getPackageManager().resolveActivity(attach, 0);
+		attach.setClassName(mContext, screen.activityInfo.name);
+		ActivityController<BoatBeaconActivity> main = Robolectric.buildActivity(BoatBeaconActivity.class, attach).setup();
+		AppHost.deliverStarts();
+		assertNotNull(CloudService.sDriver);
+		feedUsb();
+		awaitShips();
+		waitFor(() -> main.get().mShipsOverlay.getItem("M366053209B") != null);
+
+		shadowOf((UsbManager) mContext.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+		mContext.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.deliverStarts();
+		assertNull(CloudService.sDriver);
+	}
+
+	@Test
+	public void searchListsAShipHeardOnlyOverUdp() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putFloat("savedlatitude", 37.8f)
+				.putFloat("savedlongitude", -122.3f).putInt("savedZoom", 10).commit();
+		BoatBeaconActivityTest.postBoat(mServer, "harbour", "HARBOUR+SEAL", 37.81, -122.33);
+		AppHost.start();
+		ActivityController<BoatBeaconActivity> main = Robolectric.buildActivity(BoatBeaconActivity.class).setup();
+		AppHost.deliverStarts();
+		main.pause();
+		settings("localais", "1");
+		main.resume();
+		try (DatagramSocket out = new DatagramSocket()) {
+			for (String d : STREAM)
+				out.send(new DatagramPacket((d + "\r\n").getBytes("US-ASCII"), d.length() + 2, InetAddress.getLoopbackAddress(), mPort));
+		}
+		waitFor(() -> CloudService.mLocalShips.getmShipAnnotationsForMap().containsKey("M366053209B")
+				&& "HARVEY".equals(CloudService.mLocalShips.getmShipAnnotationsForMap().get("M366053209B").mShipName));
+
+		main.get().findViewById(R.id.search_button).performClick();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		search.mSearchEdit.setText("HAR");
+		ListView list = (ListView) search.findViewById(android.R.id.list);
+		for (int radio : new int[] { R.id.global_radiobutton, R.id.local_radiobutton }) {
+			search.findViewById(radio).performClick();
+			search.findViewById(R.id.search_button).performClick();
+			search.mSearchThread.join(10000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, list.getAdapter().getCount());
+		}
+		// sorted by distance from no fix, then by name: find the UDP ship's row
+		int row = ((ShipAnnotation) list.getAdapter().getItem(0)).mUid.equals("M366053209B") ? 0 : 1;
+		shadowOf(list).performItemClick(row);
+		Location centre = shadowOf(search).getNextStartedActivity().getParcelableExtra("search_location");
+		assertEquals(37.802118, centre.getLatitude(), 1e-4);
+		assertEquals(-122.341618, centre.getLongitude(), 1e-4);
 	}
 }
