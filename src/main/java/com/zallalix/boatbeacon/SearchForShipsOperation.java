@@ -1,6 +1,5 @@
 package com.zallalix.boatbeacon;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -63,7 +62,7 @@ public class SearchForShipsOperation implements Runnable {
 		}
 		// Ships heard on the local receiver stand beside the server's, when the search screen
 		// was given local_ships.
-		if (!mPlace && mContext instanceof Activity && ((Activity) mContext).getIntent().getBooleanExtra("local_ships", false)) {
+		if (!mPlace && mContext instanceof SearchActivity && ((SearchActivity) mContext).mLocalShipsAvailable) {
 			for (ShipAnnotation ship : CloudService.mLocalShips.getShipAnnotationsForSearch(mQuery).values()) {
 				if (!ships.containsKey(ship.mUid))
 					ships.put(ship.mUid, ship);

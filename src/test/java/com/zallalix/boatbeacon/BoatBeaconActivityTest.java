@@ -97,6 +97,16 @@ public class BoatBeaconActivityTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** A GPS fix as the location manager hands it to its listeners. */
+	void simulateGpsFix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	ShipOverlayItem other() {
 		return mMain.mShipsOverlay.getItem(OTHER);
 	}
@@ -147,12 +157,7 @@ public class BoatBeaconActivityTest {
 		openMain();
 		waitFor(() -> mMain.mShipsOverlay.getItem("BBnear1") != null && mMain.mShipsOverlay.getItem("BBfar1") != null);
 		waitFor(() -> !AppHost.sService.mGetShipsOperation.isAlive());
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.6);
-		fix.setLongitude(12.45);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		simulateGpsFix(55.6, 12.45);
 		Thread collisionFetch = AppHost.sService.mGetShipsOperation;
 		collisionFetch.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -173,12 +178,7 @@ public class BoatBeaconActivityTest {
 		AppHost.sService.unregisterLocationListener();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
 		mMain.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(50.2);
-		fix.setLongitude(-1.2);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		simulateGpsFix(50.2, -1.2);
 		assertEquals(50.2, CloudService.mLastFixLocation.getLatitude(), 1e-9);
 	}
 
