@@ -235,6 +235,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 							
 			}
 			
+			Location lastLocation = ship.mLocation;
 			ship.mLocation = new Location("Local UDP");
 			
 			ship.mStatus = msg.nav_status();
@@ -264,7 +265,8 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			double lat = msg.latitude()/600000.0f;
 			double lon = msg.longitude()/600000.0f;
 			// A position of exactly 0,0, or one outside ±90/±180, marks the report bad. The ship
-			// is still written to below, but it is not put into the map and the UI is not told.
+			// is still written to below, but it keeps its last location, is not put into the map
+			// and the UI is not told.
 			if(lat == 0 && lon == 0) bad = true;
 				
 			if(lat > 90 || lat < -90 ) bad = true;
@@ -298,8 +300,8 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			today.getSeconds();
 	        int utc_sec = msg.utc_sec;
 	        // Only the seconds come from the message; date, hour and minute are the receiver's
-	        // current time. Date is lenient, so values 60 to 63 roll into the next minute.
-	        today.setSeconds(utc_sec);
+	        // current time. Values 60 to 63 mean no time stamp, so the receiver's second stays.
+	        if (utc_sec < 60) today.setSeconds(utc_sec);
 	        
 	        
 			
@@ -315,8 +317,9 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			ship.mUid = "M"+ship.mMmsi+"B";
 			
 			// Returning here leaves the synchronized block, which releases lock1. An entry already
-			// in either map keeps the fields just written, because it is the same object.
-			if(bad) return null;
+			// in either map gets its last location back and keeps the other fields just written,
+			// because it is the same object.
+			if(bad) { ship.mLocation = lastLocation; return null; }
 			// insert or update the ship
 			if(ship != null) mShipAnnotationsForMap.put(ship.mUid, ship);	
 		}
@@ -430,6 +433,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 				
 			}
 			
+			Location lastLocation = ship.mLocation;
 			ship.mLocation = new Location("Local UDP");
 			
 			double knots = msg.sog();
@@ -476,7 +480,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			Date today = new Date();
 			today.getSeconds();
 	        int utc_sec = msg.utc_sec;
-	        today.setSeconds(utc_sec);
+	        if (utc_sec < 60) today.setSeconds(utc_sec);
 	        
 	        
 			
@@ -490,7 +494,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			
 			ship.mUid = "M"+ship.mMmsi+"B";
 			
-			if(bad) return null;
+			if(bad) { ship.mLocation = lastLocation; return null; }
 			if(ship != null) mShipAnnotationsForMap.put(ship.mUid, ship);
 		}
 		if (cs != null && cs.mBoatBeaconActivityReference != null) {
@@ -529,6 +533,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 							
 			}
 			
+			Location lastLocation = ship.mLocation;
 			ship.mLocation = new Location("Local UDP");
 			
 			// sog is in tenths of a knot, stored as m/s
@@ -574,7 +579,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			Date today = new Date();
 			today.getSeconds();
 	        int utc_sec = msg.utc_sec;
-	        today.setSeconds(utc_sec);
+	        if (utc_sec < 60) today.setSeconds(utc_sec);
 	        
 	        
 			
@@ -589,7 +594,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			
 			ship.mUid = "M"+ship.mMmsi+"B";
 			
-			if(bad) return null;
+			if(bad) { ship.mLocation = lastLocation; return null; }
 			if(ship != null) mShipAnnotationsForMap.put(ship.mUid, ship);
 		}
 		if (cs != null && cs.mBoatBeaconActivityReference != null) {
@@ -632,6 +637,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 				
 			}
 			
+			Location lastLocation = ship.mLocation;
 			ship.mLocation = new Location("Local UDP");
 			
 			// sog is in tenths of a knot, stored as m/s
@@ -677,7 +683,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			Date today = new Date();
 			today.getSeconds();
 	        int utc_sec = msg.utc_sec;
-	        today.setSeconds(utc_sec);
+	        if (utc_sec < 60) today.setSeconds(utc_sec);
 	        
 	        
 			
@@ -699,7 +705,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			ship.mLength = (int) (distA + distB);
 			ship.mWidth = (int)(distC + distD);
 			
-			if(bad) return null;
+			if(bad) { ship.mLocation = lastLocation; return null; }
 			if(ship != null) mShipAnnotationsForMap.put(ship.mUid, ship);
 		}
 		if (cs != null && cs.mBoatBeaconActivityReference != null) {
@@ -739,6 +745,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 				
 			}
 			
+			Location lastLocation = ship.mLocation;
 			ship.mLocation = new Location("Local UDP");
 			
 			double lat = msg.latitude()/600000.0f;
@@ -771,7 +778,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			Date today = new Date();
 			today.getSeconds();
 	        int utc_sec = msg.utc_sec;
-	        today.setSeconds(utc_sec);
+	        if (utc_sec < 60) today.setSeconds(utc_sec);
 	        
 	        
 			
@@ -791,7 +798,7 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 			ship.mLength = (int) (distA + distB);
 			ship.mWidth = (int)(distC + distD);
 			
-			if(bad) return null;
+			if(bad) { ship.mLocation = lastLocation; return null; }
 			if(ship != null) mShipAnnotationsForMap.put(ship.mUid, ship);
 		}
 		if (cs!=null && cs.mBoatBeaconActivityReference != null) {

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.velleno.LocalShips;
@@ -36,6 +37,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -528,6 +530,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
     	stopUdp(this);
     	stopTcp(this);
 		UsbSerialForAndroidEnd();
+		mExecutor.shutdown();
 		checkLocationListener.cancel();
 		checkLocationListener = null;
 		timer.cancel();
@@ -1370,6 +1373,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 		EPLog.i("USB rcv Err", "Found " + sentences.length + " sentences - x" + xsentences.length);
 		}
 		if (sentences.length > 0) {
+			int first = 0;	// this chunk's first sentence of the current message
 			for (int i = 0; i < sentences.length; i++) {
 				String inputString = sentences[i];
 				// aisparse_result carries over between calls: 0 means a message completed, 1 means
@@ -1380,6 +1384,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 					//start of the complete ais message (previous one if it was not complete - had to be dropped)
 					vdm_message = new Vdm();
 					aisparse_result = 0;
+					first = i;
 				}
 				//continue parsing current message
 				try {
@@ -1390,11 +1395,11 @@ public class CloudService extends Service implements LocationListener, SharedPre
 							mLocalShips.updateShipsFromAISMessage(vdm_message, this);
 							lastAISMessageTime = System.currentTimeMillis();
 							EPLog.i("USB rcv", "complete " + i + " : " + lastAISMessageTime);
-						lastAISMessage = vdmStringBuffer;
+						lastAISMessage = TextUtils.join("\r\n", Arrays.copyOfRange(sentences, first, i + 1)) + "\r\n";
 						try {
-								// The whole accumulated buffer is forwarded as received, not just
-								// the sentence that completed the message.
-								sendMessage(vdmStringBuffer);	//send exactly what came in
+								// Only the sentences of the message just completed are forwarded,
+								// as received.
+								sendMessage(lastAISMessage);	//send exactly what came in
 						} catch (Exception e) {
 							Log.e("USB rcv", "Send packet failed: " + e);
 						}

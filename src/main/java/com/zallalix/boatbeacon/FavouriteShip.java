@@ -35,6 +35,7 @@ public class FavouriteShip {
         mUid = uid;
         mMmsi = mmsi;
         mBbsi = bbsi;
+        mTrackable = trackable;
 
         mTimestamp = timestamp;
     }

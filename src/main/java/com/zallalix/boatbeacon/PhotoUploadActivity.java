@@ -337,6 +337,8 @@ public class PhotoUploadActivity extends BaseActivity
         boolean imageResized = false;
 
         File resizedImageFile = null;
+        // a file left by an earlier upload must not stand in for a picture that fails to resize
+        new File(getExternalFilesDir(null), shipMmsi + ".png").delete();
         if (pickedImagePath != null)
         {
             imageResized = resizeImageFile(pickedImagePath);
@@ -347,8 +349,9 @@ public class PhotoUploadActivity extends BaseActivity
         }
 
         // Uploads the resized <mmsi>.png when resizing succeeded, and also in the Uri case even if
-        // it failed. A picked file that was not resized is sent as is, for example when it is
-        // already 210 pixels wide or narrower.
+        // it failed, when no file is there and the upload reports the failure. A picked file that
+        // was not resized is sent as is, for example when it is already 210 pixels wide or
+        // narrower.
         if (imageResized || (pickedImagePath == null))
         {
             File photoDir = getExternalFilesDir(null);
@@ -440,6 +443,7 @@ public class PhotoUploadActivity extends BaseActivity
          */
         String shipMmsi;
         File imageFile;
+        IOException mError;
 
         UploadTask(String inShipMmsi, File inImageFile)
         {
@@ -465,8 +469,8 @@ public class PhotoUploadActivity extends BaseActivity
         }
 
         /**
-         * An IOException is only printed. onPostExecute still runs, so the activity closes whether
-         * or not the upload succeeded.
+         * An IOException is kept for onPostExecute, which tells the user; the activity closes
+         * whether or not the upload succeeded.
          */
         protected Void uploadInBackground(Void... arg0)
         {
@@ -482,12 +486,14 @@ public class PhotoUploadActivity extends BaseActivity
                 }
             } catch (IOException ex) {
                 System.err.println(ex);
+                mError = ex;
             }
             return null;
         }
 
         protected void finishUpload(Void result)
         {
+            if (mError != null) Utils.showToast(PhotoUploadActivity.this, "Upload failed: " + mError.getMessage());
             hideUploadProgress();
         }
     }
@@ -749,10 +755,12 @@ public class PhotoUploadActivity extends BaseActivity
                     MediaStore.Images.ImageColumns.ORIENTATION
             }, null, null, null);
             if (cursor.getCount() != 1) {
+                cursor.close();
                 return -1;
             }
             cursor.moveToFirst();
             int rotateInfo = cursor.getInt(0);
+            cursor.close();
             if (rotateInfo == 90) {
                 return ExifInterface.ORIENTATION_ROTATE_90;
             }
@@ -790,8 +798,9 @@ public class PhotoUploadActivity extends BaseActivity
             int mY = sideways ? IMAGE_PREVIEW_WIDTH_PIXELS : (int) (bmp.getHeight() * ((float) IMAGE_PREVIEW_WIDTH_PIXELS / bmp.getWidth()));
 
             resizedBitmap =  Bitmap.createScaledBitmap(bmp,  mX, mY, true);
-            // Frees the full-size decode as soon as the scaled copy exists, to limit peak memory.
-            bmp.recycle();
+            // Frees the full-size decode as soon as the scaled copy exists, to limit peak memory;
+            // a decode already at the size is itself the result.
+            if (resizedBitmap != bmp) bmp.recycle();
 
             Matrix matrix = new Matrix();
             boolean doRotate = false;

@@ -34,6 +34,7 @@ public class PreferencesActivity extends CloudPreferenceActivity implements Shar
 	private static Preference savedtcpHostPreference;
 	private static Preference savedudpPortPreference;
 	private Preference savedUseInternetAISPreference;
+	private Timer mStatusTimer;
 
 
 	/** Called when the activity is first created. */
@@ -267,19 +268,20 @@ public class PreferencesActivity extends CloudPreferenceActivity implements Shar
 			        p.setIcon(R.drawable.red_off);
 			        p.setSummary(wordtoSpan);					
 				}
-				// Each pass schedules another refresh 2 s later on the UI thread, so the AIS
-				// status keeps re-polling for as long as local AIS stays above 0; once it reads 0,
-				// the chain stops scheduling.
+				// Each pass schedules another refresh 2 s later on the UI thread, in place of any
+				// pending one, so the AIS status keeps re-polling while the screen is in front and
+				// local AIS stays above 0; once it reads 0, the chain stops scheduling.
 				if(Prefs.getLocalAis(this) > 0) {
 					final Preference pf = p;
-					Timer ipstatus= new Timer();
+					if(mStatusTimer != null) mStatusTimer.cancel();
+					final Timer ipstatus= mStatusTimer = new Timer();
 					ipstatus.schedule(new TimerTask(){
 
 						@Override
 						public void run() {
 							PreferencesActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
-									updatePrefSummary(pf);
+									if(mStatusTimer == ipstatus) updatePrefSummary(pf);
 								}
 							});
 						}
@@ -410,13 +412,15 @@ public class PreferencesActivity extends CloudPreferenceActivity implements Shar
         // Registered in onResume and unregistered in onPause, so changes are handled only while
         // this screen is in the foreground. The two calls must stay paired.
         this.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-
+        updatePrefSummary(findPreference("localais"));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		if(mStatusTimer != null) mStatusTimer.cancel();
+		mStatusTimer = null;
 	}
     
     /**
@@ -581,7 +585,7 @@ public class PreferencesActivity extends CloudPreferenceActivity implements Shar
  			   showDialog(DIALOG_AIS_USB);
  		   }
  	   } else if(key.equalsIgnoreCase("useInternetAIS")) {
- 		   if(Prefs.getUseUSB(this)) {
+ 		   if(Prefs.getUseInternetAIS(this)) {
  			   showDialog(DIALOG_AIS_INTERNET);
  		   }
  	   } else if(key.equalsIgnoreCase("iconscale")) {

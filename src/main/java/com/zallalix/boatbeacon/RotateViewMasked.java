@@ -41,7 +41,7 @@ public class RotateViewMasked extends RotateView
         mMinDimension = Math.min(w, h);
         
         if(mLog) {
-        	EPLog.i(TAG, "onMeasure - " + String.valueOf(w) + ", " + String.valueOf(w));
+        	EPLog.i(TAG, "onMeasure - " + String.valueOf(w) + ", " + String.valueOf(h));
         	logMeasureSpec("width", widthMeasureSpec);
         	logMeasureSpec("height", heightMeasureSpec);
         }

@@ -84,12 +84,12 @@ public class RotateView_balloon extends RotateView
 	@Override
 	@SuppressLint("NewApi")
 	public void setBearing(float newBearing) {
-		// Turns the whole view. mBearing is always updated, so the threshold is measured from the
-		// last bearing requested, not the last one applied.
+		// Turns the whole view. mBearing is updated only when the view turns, so small steps build
+		// up until together they pass the threshold.
 		if (Math.abs(mBearing - newBearing) > 0.1){
 			setRotation(-newBearing);
+			mBearing = newBearing;
 			invalidate();
 		}
-		mBearing = newBearing;
 	}
 }

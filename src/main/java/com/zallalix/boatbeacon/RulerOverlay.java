@@ -244,8 +244,8 @@ public class RulerOverlay extends ItemizedOverlay<OverlayItem> {
 				populate();
 				// Clearing this lets draw() paint the waylines again.
 				waypointBeingMoved = null;
+				result = true;
 			}
-			result = true;
 		}
 
 		// Only events not already handled are passed on to the map.

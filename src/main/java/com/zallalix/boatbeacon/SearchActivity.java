@@ -336,27 +336,14 @@ public class SearchActivity
 	}
 
 	/**
-	 * Called by the search operation, so this may run off the UI thread; the list is rebuilt in
-	 * updateShips on the UI thread. When mShipMap is null the passed map is kept as-is, not
-	 * copied, and the next result clears it.
+	 * Called by the search operation, so this may run off the UI thread; the results are merged
+	 * into mShipMap and the list is rebuilt in updateShips on the UI thread. When mShipMap is null
+	 * the passed map is kept as-is, not copied, and the next result clears it.
 	 */
 	@Override
-	public void onGotShips(Map<String, ShipAnnotation> ships, boolean local, boolean place)
+	public void onGotShips(final Map<String, ShipAnnotation> ships, boolean local, boolean place)
 	{
 		mSearched = true;
-		
-		// Earlier contents, including any local matches loaded in onSearchButton, are dropped
-		// before the new results are merged.
-		if (mShipMap != null)
-			mShipMap.clear();
-		
-		if (ships != null && ships.isEmpty() == false)
-		{
-			if (mShipMap == null)
-				mShipMap = ships;
-			else
-				mShipMap.putAll(ships);
-		}
 		
 		// Cleared before updateVisibility runs, so the progress bar hides even if the thread has
 		// not yet exited.
@@ -369,6 +356,19 @@ public class SearchActivity
 			@Override
 			public void run() 
 			{
+				// Earlier contents, including any local matches loaded in onSearchButton, are
+				// dropped before the new results are merged.
+				if (mShipMap != null)
+					mShipMap.clear();
+				
+				if (ships != null && ships.isEmpty() == false)
+				{
+					if (mShipMap == null)
+						mShipMap = ships;
+					else
+						mShipMap.putAll(ships);
+				}
+				
 				updateShips();
 			}
 		});

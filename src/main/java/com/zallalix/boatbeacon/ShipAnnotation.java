@@ -348,9 +348,9 @@ public class ShipAnnotation implements Parcelable {
 				return true;
 			} else if(!mmsi.equalsIgnoreCase("Anchor") &&
 					  !mmsi.equalsIgnoreCase("MOB") &&
-					  !mmsi.equalsIgnoreCase("99") &&
-					  !mmsi.equalsIgnoreCase("00") &&
-					  !mmsi.equalsIgnoreCase("111")) {
+					  !mmsi.startsWith("99") &&
+					  !mmsi.startsWith("00") &&
+					  !mmsi.startsWith("111")) {
 					return true;
 			}
 		}
@@ -772,7 +772,7 @@ public class ShipAnnotation implements Parcelable {
 				if (lat2 > 0) {
 					lat2 = Math.PI - lat2;
 				} else {
-					lat2 = -(Math.PI - lat2);
+					lat2 = -Math.PI - lat2;
 				}
 			}
 			//Normalise longitude to -PI..PI
@@ -927,7 +927,7 @@ public class ShipAnnotation implements Parcelable {
 					// Location.bearingTo returns -180..180. Own course is subtracted to make the
 					// bearing relative to the bow, then folded toward 0..360.
 					float cparelativeBearing = ploc.bearingTo(qloc) - ship.mLocation.getBearing();
-					if (cparelativeBearing < 0) {
+					while (cparelativeBearing < 0) {
 						cparelativeBearing += 360.0f;
 					}
 					if (cparelativeBearing > 360.0f) {
@@ -1238,7 +1238,7 @@ public class ShipAnnotation implements Parcelable {
 	};
 
 	/**
-	 * Returns 0 when either name is empty. Otherwise names are ordered case-sensitively.
+	 * Names are ordered case-sensitively, and ships without a name come after named ones.
 	 */
 	public static Comparator<ShipAnnotation> compareName = new Comparator<ShipAnnotation>() {
 
@@ -1248,7 +1248,7 @@ public class ShipAnnotation implements Parcelable {
 					!Utils.isEmpty(rhs.mShipName)) {
 				return lhs.mShipName.compareTo(rhs.mShipName);
 			}
-			return 0;
+			return Boolean.compare(Utils.isEmpty(lhs.mShipName), Utils.isEmpty(rhs.mShipName));
 		}
 	};
 }

@@ -319,11 +319,14 @@ public class ShipOverlayItem extends OverlayItem{
 	public Drawable getMarker(int stateBitset) {
 		Drawable d = super.getMarker(stateBitset);
 		
-		if(mShip.shouldFlash(mContext)){
+		if(d != null && mShip.shouldFlash(mContext)){
 			// Phase is the elapsed time divided by 200, wrapped over three entries. For example,
 			// 450 ms gives phase 2, alpha 0x14.
 			int a = sCollisionAlpha[(int) ((System.currentTimeMillis() - sCollisionClockStart) / sCollisionFLashPhaseLength) % sCollisionAlpha.length];
 			d.setAlpha(a);
+		}else if(d != null){
+			// the bitmap itself carries the fade, so the drawable goes back to opaque
+			d.setAlpha(255);
 		}
 		return d;
 	}
@@ -490,6 +493,7 @@ public class ShipOverlayItem extends OverlayItem{
 		synchronized(mRecycler){
 			// mCanvasBitmap may be null here. getRecycledBitmap skips null entries.
 			mRecycler.add(mCanvasBitmap);
+			mCanvasBitmap = null;
 		}
 	}
 

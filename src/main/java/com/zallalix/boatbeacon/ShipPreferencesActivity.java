@@ -45,7 +45,7 @@ public class ShipPreferencesActivity extends CloudPreferenceActivity implements 
 			        return source;
 			    } else {
 			        StringBuilder filteredStringBuilder = new StringBuilder();
-			        for (int i = 0; i < end; i++) { 
+			        for (int i = start; i < end; i++) { 
 			            char currentChar = source.charAt(i);
 			            if (((currentChar >= '@' && currentChar <= '_') || (currentChar >= ' ' && currentChar <= '?')))
 			                filteredStringBuilder.append(currentChar);

@@ -85,9 +85,9 @@ public class WebViewActivity extends CloudActivity {
 			return true;
 		}else if (item.getItemId() == MENU_OPEN){
 			final WebView web = (WebView) findViewById(R.id.web_engine);
-	        // Hands the current page address to an external browser.
-	        Intent myIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(web.getUrl()));
-			startActivity(myIntent);
+	        // Hands the current page address to an external browser, once a page has one.
+	        if (web.getUrl() != null)
+	        	startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(web.getUrl())));
 			return true;
 		}
 		return false;

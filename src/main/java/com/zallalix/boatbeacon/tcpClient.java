@@ -2,6 +2,7 @@ package com.zallalix.boatbeacon;
 
 import android.content.Context;
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.velleno.Vdm;
@@ -12,6 +13,7 @@ import java.lang.ref.WeakReference;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Thread that connects to a TCP AIS source, passes each read to the AIS parser and then to
@@ -201,28 +203,29 @@ public class tcpClient extends Thread {
 	        				    " sentences "+"- x"+xsentences.length);
 	       
 	        if (sentences.length > 0) {
-	            
+	            int first = 0;	// this read's first sentence of the current message
 	            for (int i=0;i < sentences.length;i++) {
 	                String sentence = sentences[i];
 	                
 	                if (aisparse_result != 1) {
 	                    vdm_message = new Vdm();
 	                    aisparse_result = 0;
+	                    first = i;
 	                }
 
 	                try { 
 	                	aisparse_result = vdm_message.add(sentence);
 
-	                    // 0 is a complete message, so ships are updated and the whole buffer is
-	                    // recorded and forwarded.
+	                    // 0 is a complete message, so ships are updated and the message's own
+	                    // sentences are recorded and forwarded.
 	                    if (aisparse_result == 0) {
 	                        cs.mLocalShips.updateShipsFromAISMessage(vdm_message, cs);
 	                    	cs.lastAISMessageTime = System.currentTimeMillis();
-	                    	cs.lastAISMessage = vdmStringBuffer;
+	                    	cs.lastAISMessage = TextUtils.join("\r\n", Arrays.copyOfRange(sentences, first, i + 1)) + "\r\n";
 	                    	
 	                    	try 
 	                        {
-	                            sendMessage(vdmStringBuffer);        
+	                            sendMessage(cs.lastAISMessage);        
 	                        } 
 	                        catch (Exception e) 
 	                        {

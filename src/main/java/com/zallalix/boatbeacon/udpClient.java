@@ -207,6 +207,9 @@ public class udpClient extends Thread {
                 				}
                 				aisparse_result=0;
                 			} 
+                	} else if (i == sentences.length-1) {
+                		// any other last line ends the pending text too
+                		vdmStringBuffer = "";
                 	}
                 }
             }

@@ -70,6 +70,25 @@ public class AlarmRulesTest {
 	}
 
 	@Test
+	public void cpaBearingIsRelativeToTheBowOnEitherSide() {
+		// heading west at 5 m/s; the other ship 1 km south, going 11.2 m/s north-west, passes
+		// astern and its closest point lies to the south-west: 45 degrees on the port bow
+		ShipAnnotation own = ship("M244000005B", 0, 0), other = ship("M244000006B", 0, 0);
+		other.mLocation.setLatitude(50 - 1000 / 111195.0);
+		own.mLocation.setBearing(270);
+		own.mLocation.setSpeed(5);
+		other.mLocation.setBearing(296.565f);
+		other.mLocation.setSpeed((float) Math.sqrt(125));
+		own.mLocation.setAccuracy(10);
+		other.mLocation.setAccuracy(10);
+		CPA cpa = other.cpaTime(own);
+		assertEquals(707, cpa.d, 5);
+		assertEquals(315, cpa.a, 1);
+		other.mCpaRelativeBearing = cpa.a;
+		assertEquals("45\u00b0P", other.getCPARelativeBearingStr());
+	}
+
+	@Test
 	public void aShipNoLongerDangerousAlarmsAgainAtOnceAndIgnoresExpireAfter15Minutes() {
 		CloudService cs = AppHost.start();
 		ShadowNotificationManager nm = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));

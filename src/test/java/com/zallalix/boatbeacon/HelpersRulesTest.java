@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelpersRulesTest {
 	private static Location at(double lat, double lon) {
@@ -37,6 +41,21 @@ public class HelpersRulesTest {
 		// Plymouth to Boston: 5198.0 km on 260.127 degrees true, given as -99.873
 		assertRhumb(5198002, -99.873, at(50.36639, -4.13389), at(42.35111, -71.04083));
 		assertEquals(0f, Utils.distanceOnRhumbLine(at(50, -4), at(50, -4)), 0f);
+	}
+
+	@Test
+	public void shipsWithoutANameSortAfterNamedOnes() {
+		List<ShipAnnotation> ships = new ArrayList<ShipAnnotation>();
+		for (String name : new String[] { "BRAVO", "", "ALPHA", null, "CHARLIE" }) {
+			ShipAnnotation s = new ShipAnnotation();
+			s.mShipName = name;
+			ships.add(s);
+		}
+		Collections.sort(ships, ShipAnnotation.compareName);
+		assertEquals("ALPHA", ships.get(0).mShipName);
+		assertEquals("BRAVO", ships.get(1).mShipName);
+		assertEquals("CHARLIE", ships.get(2).mShipName);
+		assertTrue(Utils.isEmpty(ships.get(3).mShipName) && Utils.isEmpty(ships.get(4).mShipName));
 	}
 
 	@Test

@@ -62,6 +62,8 @@ public class LocalAisTest {
 		"!AIVDM,2,2,1,A,88888888880,2*25",
 		"!AIVDM,1,1,,A,B5NJ;PP005l4ot5Isbl03wsUkP06,0*76",
 	};
+	// 366053209 with latitude 91 and longitude 181: position not available
+	static final String NO_POSITION = "!AIVDM,1,1,,B,15M67FOP00<tSF0l4Q@00?wn0000,0*36";
 	Context mContext = RuntimeEnvironment.getApplication();
 	AisServer mServer;
 	int mPort;
@@ -106,6 +108,13 @@ public class LocalAisTest {
 		c.pause().stop().destroy();
 	}
 
+	void udp(String... datagrams) throws Exception {
+		try (DatagramSocket out = new DatagramSocket()) {
+			for (String d : datagrams)
+				out.send(new DatagramPacket(d.getBytes("US-ASCII"), d.length(), InetAddress.getLoopbackAddress(), mPort));
+		}
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -142,12 +151,8 @@ public class LocalAisTest {
 		assertNotNull(CloudService.udpClientThread);
 
 		// the cut sentence has no line end; the two parts of the second type 5 share one datagram
-		String[] datagrams = { STREAM[0] + "\r\n", STREAM[1], STREAM[2] + "\r\n", STREAM[3] + "\r\n", STREAM[4] + "\r\n",
-				STREAM[5] + "\r\n" + STREAM[6] + "\r\n", STREAM[7] + "\r\n" };
-		try (DatagramSocket out = new DatagramSocket()) {
-			for (String d : datagrams)
-				out.send(new DatagramPacket(d.getBytes("US-ASCII"), d.length(), InetAddress.getLoopbackAddress(), mPort));
-		}
+		udp(STREAM[0] + "\r\n", STREAM[1], STREAM[2] + "\r\n", STREAM[3] + "\r\n", STREAM[4] + "\r\n",
+				STREAM[5] + "\r\n" + STREAM[6] + "\r\n", STREAM[7] + "\r\n");
 		awaitShips();
 		SimpleItemizedOverlay overlay = main.get().mShipsOverlay;
 		waitFor(() -> overlay.getItem("M366053209B") != null && "HARVEY".equals(overlay.getItem("M366053209B").getTitle()));
@@ -156,6 +161,38 @@ public class LocalAisTest {
 		assertEquals(-122341618, at.getLongitudeE6(), 100);
 		assertEquals("367430530", overlay.getItem("M367430530B").getTitle());
 		assertNull(overlay.getItem("M351759000B"));
+
+		// a datagram ending in another sentence type is not parsed again with the next datagrams,
+		// and a report without a position leaves the ship where it was heard
+		Map<String, ShipAnnotation> ships = CloudService.mLocalShips.getmShipAnnotationsForMap();
+		Location first = ships.get("M366053209B").mLocation, other = ships.get("M367430530B").mLocation;
+		udp(STREAM[0] + "\r\n$GPGLL,4916.45,N,12311.12,W,225444,A*1D\r\n");
+		waitFor(() -> ships.get("M366053209B").mLocation != first);
+		Location heard = ships.get("M366053209B").mLocation;
+		udp(NO_POSITION + "\r\n", STREAM[7] + "\r\n");
+		waitFor(() -> ships.get("M367430530B").mLocation != other);
+		assertSame(heard, ships.get("M366053209B").mLocation);
+	}
+
+	@Test
+	public void settingsShowTheReceiverLiveWhileInFront() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("localais", "1").commit();
+		CloudService.lastAISMessageTime = 0;
+		AppHost.start();
+		ActivityController<PreferencesActivity> c = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		Preference status = c.get().findPreference("localais");
+		assertTrue(status.getSummary().toString(), status.getSummary().toString().contains(": Ready"));
+		CloudService.lastAISMessageTime = System.currentTimeMillis();
+		waitFor(() -> status.getSummary().toString().contains(": Live"));
+		// behind another screen it stops polling, and it looks again when back in front
+		c.pause();
+		CloudService.lastAISMessageTime = 0;
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(status.getSummary().toString().contains(": Live"));
+		c.resume();
+		assertTrue(status.getSummary().toString().contains(": Ready"));
+		c.pause().stop().destroy();
 	}
 
 	@Test
@@ -212,6 +249,11 @@ public class LocalAisTest {
 		settings("useNmeaAISData", true);
 		feedUsb();
 		awaitShips();
+		// a read holding two whole messages shows and forwards each message alone
+		waitFor(() -> CloudService.vdmStringBuffer.trim().isEmpty());
+		String two = STREAM[0] + "\r\n" + STREAM[7] + "\r\n";
+		AppHost.sService.onDataReceived(two.length(), two.getBytes("US-ASCII"));
+		assertEquals(STREAM[7] + "\r\n", CloudService.lastAISMessage);
 	}
 
 	@Test
@@ -249,10 +291,8 @@ public class LocalAisTest {
 		main.pause();
 		settings("localais", "1");
 		main.resume();
-		try (DatagramSocket out = new DatagramSocket()) {
-			for (String d : STREAM)
-				out.send(new DatagramPacket((d + "\r\n").getBytes("US-ASCII"), d.length() + 2, InetAddress.getLoopbackAddress(), mPort));
-		}
+		for (String d : STREAM)
+			udp(d + "\r\n");
 		waitFor(() -> CloudService.mLocalShips.getmShipAnnotationsForMap().containsKey("M366053209B")
 				&& "HARVEY".equals(CloudService.mLocalShips.getmShipAnnotationsForMap().get("M366053209B").mShipName));
 

@@ -42,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -201,10 +203,15 @@ public class ScreensTest {
 		assertTrue(web.isFinishing());
 	}
 
-	/** The gallery's media store: its pictures were taken turned a quarter to the right. */
+	/**
+	 * The gallery's media store: its pictures were taken turned a quarter to the right, and 9's
+	 * orientation cannot be read.
+	 */
 	public static class Gallery extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getLastPathSegment().equals("9"))
+				throw new IllegalStateException("media store busy");
 			MatrixCursor c = new MatrixCursor(new String[] { "orientation" });
 			c.addRow(new Object[] { 90 });
 			return c;
@@ -215,14 +222,41 @@ public class ScreensTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	@Test
-	public void pickedPhotoReachesTheServerTurnedAnd210PixelsWide() throws Exception {
+	/** A picture of this size in the gallery, as item id of its media store. */
+	private Uri picture(int id, int width, int height) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		Uri picture = Uri.parse("content://media/external/images/media/7");
+		Uri picture = Uri.parse("content://media/external/images/media/" + id);
 		shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return picture;
+	}
+
+	private static void pickAndUpload(PhotoUploadActivity photo, Uri picture) {
+		photo.findViewById(R.id.galleryButton).performClick();
+		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		photo.findViewById(R.id.uploadButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The photo the server shows for 235000001, once the upload is over; null for none. */
+	private BufferedImage uploadedPhoto(PhotoUploadActivity photo) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !photo.isFinishing() && System.currentTimeMillis() < end; idle())
+			Thread.sleep(50);
+		assertTrue(photo.isFinishing());
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mServer.getPort() + "/ais/shipimagetrack.php?mmsi=235000001").openConnection();
+		BufferedImage uploaded = c.getResponseCode() == 200 ? ImageIO.read(c.getInputStream()) : null;
+		c.disconnect();
+		return uploaded;
+	}
+
+	@Test
+	public void pickedPhotoReachesTheServerTurnedAnd210PixelsWide() throws Exception {
+		Uri picture = picture(7, 800, 600);
 		Intent start = new Intent(mApp, PhotoUploadActivity.class).putExtra("mmsi", "235000001");
 		PhotoUploadActivity photo = (PhotoUploadActivity) open(start);
 
@@ -235,32 +269,29 @@ public class ScreensTest {
 		answerPermission(photo, WRITE_EXTERNAL_STORAGE, true);
 		answerPermission(photo, READ_EXTERNAL_STORAGE, true);
 
-		photo.findViewById(R.id.galleryButton).performClick();
-		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-		photo.findViewById(R.id.uploadButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-
-		URL image = new URL("http://127.0.0.1:" + mServer.getPort() + "/ais/shipimagetrack.php?mmsi=235000001");
-		BufferedImage uploaded = null;
-		for (long end = System.currentTimeMillis() + 10000; uploaded == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			HttpURLConnection c = (HttpURLConnection) image.openConnection();
-			uploaded = c.getResponseCode() == 200 ? ImageIO.read(c.getInputStream()) : null;
-			c.disconnect();
-		}
+		pickAndUpload(photo, picture);
+		BufferedImage uploaded = uploadedPhoto(photo);
 		assertNotNull("no photo reached the server", uploaded);
 		assertEquals(210, uploaded.getWidth());
 		assertEquals(280, uploaded.getHeight());
-		idle();
-		assertTrue(photo.isFinishing());
 
 		// the rationale is offered once: the next refusal closes the screen
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
 		photo = (PhotoUploadActivity) open(start);
 		answerPermission(photo, WRITE_EXTERNAL_STORAGE, false);
 		assertTrue(photo.isFinishing());
+	}
+
+	@Test
+	public void aPhotoThatCannotBeReadSendsNothingAndSaysSo() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+		Uri picture = picture(9, 800, 600);
+		// the resized photo an earlier upload left behind
+		ImageIO.write(new BufferedImage(210, 150, BufferedImage.TYPE_INT_RGB), "png", new File(mApp.getExternalFilesDir(null), "235000001.png"));
+		PhotoUploadActivity photo = (PhotoUploadActivity) open(new Intent(mApp, PhotoUploadActivity.class).putExtra("mmsi", "235000001"));
+		pickAndUpload(photo, picture);
+		assertNull(uploadedPhoto(photo));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Upload failed"));
 	}
 
 	/** The system's permission dialog answers the screen's request. */
