@@ -60,13 +60,13 @@ public class PurchaseActivity extends Activity implements BoatBeaconPurchaseMana
     	
     	// Reporting errors are logged and swallowed so the purchase screen still opens.
     	try {
-	    	com.e.a.i liveViewEvent = new com.e.a.i( "bb_android_IAP_interest_shown", false );
-	    	liveViewEvent.a("upgradePoint", getPurchaseContextTag() );
-	    	com.e.a.q.a().a(liveViewEvent);
+	    	com.tapstream.sdk.Event liveViewEvent = new com.tapstream.sdk.Event( "bb_android_IAP_interest_shown", false );
+	    	liveViewEvent.addPair("upgradePoint", getPurchaseContextTag() );
+	    	com.tapstream.sdk.Tapstream.getInstance().fireEvent(liveViewEvent);
 	    	
 	    	// Also fire event with the tag in it.
-	    	liveViewEvent = new com.e.a.i( "bb_android_IAP_interest_shown-" + getPurchaseContextTag(), false );
-	    	com.e.a.q.a().a(liveViewEvent);
+	    	liveViewEvent = new com.tapstream.sdk.Event( "bb_android_IAP_interest_shown-" + getPurchaseContextTag(), false );
+	    	com.tapstream.sdk.Tapstream.getInstance().fireEvent(liveViewEvent);
     	}
     	catch( Exception e ) {
     		ErrorLogger.logError("PurchaseActivity", "Tapstream exception", e );

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.e.a.i;
-import com.e.a.q;
+import com.tapstream.sdk.Event;
+import com.tapstream.sdk.Tapstream;
 import com.zallalix.boatbeacon.ErrorLogger;
 import com.zallalix.boatbeacon.Prefs;
 import com.zallalix.iabutility.IabHelper;
@@ -163,13 +163,13 @@ public class BoatBeaconPurchaseManager {
             listener.setWaitScreen(true);
         }
         try {
-            i purchaseInitiated;
-            purchaseInitiated = new i("bw_androidPurchaseInitiated", false);
-            purchaseInitiated.a("upgradePoint", mPurchaseContextTag);
-            q.a().a(purchaseInitiated);
+            Event purchaseInitiated;
+            purchaseInitiated = new Event("bw_androidPurchaseInitiated", false);
+            purchaseInitiated.addPair("upgradePoint", mPurchaseContextTag);
+            Tapstream.getInstance().fireEvent(purchaseInitiated);
 
-            purchaseInitiated = new i("bb_androidPurchaseInitiated-" + mPurchaseContextTag, false);
-            q.a().a(purchaseInitiated);
+            purchaseInitiated = new Event("bb_androidPurchaseInitiated-" + mPurchaseContextTag, false);
+            Tapstream.getInstance().fireEvent(purchaseInitiated);
         } catch (Exception e) {
             ErrorLogger.logError(TAG, "Tapstream exception", e);
         }
@@ -192,9 +192,9 @@ public class BoatBeaconPurchaseManager {
 
             if (result.isFailure()) {
                 try {
-                    i purchaseUnsucessful;
-                    purchaseUnsucessful = new i("bb_androidPurchaseUnsuccessful", false);
-                    q.a().a(purchaseUnsucessful);
+                    Event purchaseUnsucessful;
+                    purchaseUnsucessful = new Event("bb_androidPurchaseUnsuccessful", false);
+                    Tapstream.getInstance().fireEvent(purchaseUnsucessful);
                 } catch (Exception e) {
                     ErrorLogger.logError(TAG, "Tapstream exception", e);
                 }
@@ -207,9 +207,9 @@ public class BoatBeaconPurchaseManager {
             }
             if (!verifyDeveloperPayload(purchase)) {
                 try {
-                    i verificationFailure;
-                    verificationFailure = new i("bb_androidPurchaseVerificationFailure", false);
-                    q.a().a(verificationFailure);
+                    Event verificationFailure;
+                    verificationFailure = new Event("bb_androidPurchaseVerificationFailure", false);
+                    Tapstream.getInstance().fireEvent(verificationFailure);
                 } catch (Exception e) {
                     ErrorLogger.logError(TAG, "Tapstream exception", e);
                 }
@@ -222,12 +222,12 @@ public class BoatBeaconPurchaseManager {
             }
 
             try {
-                i successfulPurchase;
-                successfulPurchase = new i("bw_androidPurchaseSuccess", false);
-                successfulPurchase.a("upgradePoint", mPurchaseContextTag);
-                q.a().a(successfulPurchase);
-                successfulPurchase = new i("bb_androidPurchaseSuccess-" + mPurchaseContextTag, false);
-                q.a().a(successfulPurchase);
+                Event successfulPurchase;
+                successfulPurchase = new Event("bw_androidPurchaseSuccess", false);
+                successfulPurchase.addPair("upgradePoint", mPurchaseContextTag);
+                Tapstream.getInstance().fireEvent(successfulPurchase);
+                successfulPurchase = new Event("bb_androidPurchaseSuccess-" + mPurchaseContextTag, false);
+                Tapstream.getInstance().fireEvent(successfulPurchase);
             } catch (Exception e) {
                 ErrorLogger.logError(TAG, "Tapstream exception", e);
             }

@@ -9,8 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.e.a.i;
-import com.e.a.q;
+import com.tapstream.sdk.Event;
+import com.tapstream.sdk.Tapstream;
 import com.zallalix.boatbeacon.ErrorLogger;
 import com.zallalix.boatbeacon.R;
 import com.zallalix.boatbeacon.Settings;
@@ -77,13 +77,13 @@ public class PurchaseActivity extends Activity implements BoatBeaconPurchaseMana
         mPurchaseManager = BoatBeaconPurchaseManager.get(this, this);
 
         try {
-            i purchase_shown;
-            purchase_shown = new i("bb_android_IAP_interest_shown",false );
-            purchase_shown.a("upgradePoint",getPurchaseContextTag());
-            q.a().a(purchase_shown);
+            Event purchase_shown;
+            purchase_shown = new Event("bb_android_IAP_interest_shown",false );
+            purchase_shown.addPair("upgradePoint",getPurchaseContextTag());
+            Tapstream.getInstance().fireEvent(purchase_shown);
 
-            purchase_shown = new i("bb_android_IAP_interest_shown-" + getPurchaseContextTag(), false);
-            q.a().a(purchase_shown);
+            purchase_shown = new Event("bb_android_IAP_interest_shown-" + getPurchaseContextTag(), false);
+            Tapstream.getInstance().fireEvent(purchase_shown);
         } catch ( Exception e) {
             ErrorLogger.logError(TAG, "Tapstream exception", e);
         }
