@@ -421,7 +421,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
     	Prefs.setInitialPrefs(this);
     	int flags = FLAG_NONE;
     	if (intent != null) {
-    		flags = intent.getIntExtra("flags", 0);
+    		flags = intent.getIntExtra("flags", FLAG_NONE);
     	}
     	
     	if ((flags & FLAG_USB_DEVICE_ATTACHED) != 0) {
@@ -655,7 +655,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 		if (mapLocation != null) {
 			i.putExtra("map_location", mapLocation);
 		}
-		context.startService(new Intent(i));
+		context.startService(i);
 	}
 	
 	/**
@@ -970,7 +970,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 				return;
 			}
 			if (wakeLock == null) {
-				wakeLock = powerManager.newWakeLock(1, TAG);
+				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 				if (wakeLock == null) {
 					Log.e(TAG, "CloudService: Could not create wake lock (null).");
 					return;
@@ -1024,7 +1024,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 		long now = System.currentTimeMillis() - GlobalData.getTimeOffset();
 		while (literator.hasNext()) {		
 			HashMap.Entry<String, ShipAnnotation> pairs = literator.next();
-			ShipAnnotation aShip = (ShipAnnotation) pairs.getValue();
+			ShipAnnotation aShip = pairs.getValue();
 			if (aShip.mUid.equalsIgnoreCase(cpaShip.mUid)) {
 				if (aShip.mAlarmTime > now - 5 * 60 * 1000) {
 					alarm = false;
@@ -1044,7 +1044,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 		long now = System.currentTimeMillis() - GlobalData.getTimeOffset();		
 		while (literator.hasNext()) {		
 			HashMap.Entry<String, ShipAnnotation> pairs = literator.next();
-			ShipAnnotation gShip = (ShipAnnotation) pairs.getValue();
+			ShipAnnotation gShip = pairs.getValue();
 			if (gShip.mUid.equalsIgnoreCase(aShip.mUid)) {
 				if (gShip.mAlarmTime < now - 15 * 60 * 1000) {
 					literator.remove();
@@ -1074,7 +1074,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 			Iterator<HashMap.Entry<String, ShipAnnotation>> literator = mLocalShips.getmShipAnnotationsForMap().entrySet().iterator();
 			while (literator.hasNext()) {
 				HashMap.Entry<String, ShipAnnotation> pairs = literator.next();
-				ShipAnnotation aShip = (ShipAnnotation) pairs.getValue();
+				ShipAnnotation aShip = pairs.getValue();
 
 
 				if (aShip.mLocation != null) {
@@ -1119,7 +1119,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 				Iterator<HashMap.Entry<String, ShipAnnotation>> riterator = localShipAnnotationsForRemoval.entrySet().iterator();
 				while (riterator.hasNext()) {
 					HashMap.Entry<String, ShipAnnotation> pairs = riterator.next();
-					ShipAnnotation rShip = (ShipAnnotation) pairs.getValue();
+					ShipAnnotation rShip = pairs.getValue();
 					mLocalShips.getmShipAnnotationsForMap().remove(rShip.mUid);
 				}
 				localShipAnnotationsForRemoval.clear();
@@ -1139,7 +1139,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 		Iterator<HashMap.Entry<String, ShipAnnotation>> iterator = shipAnnotations.entrySet().iterator();
 		while (iterator.hasNext()) {		
 			HashMap.Entry<String, ShipAnnotation> pairs = iterator.next();
-			ShipAnnotation aShip = (ShipAnnotation) pairs.getValue();
+			ShipAnnotation aShip = pairs.getValue();
 			// Ignore entries more than 15 min past their mAlarmTime are dropped first, so a ship
 			// whose ignore has expired is checked again in this same pass.
 			clearCancelAlarms(aShip);
@@ -1179,7 +1179,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 
 		if (mBoatBeaconActivityReference != null) {
 			if (mBoatBeaconActivityReference.get() != null) {
-				EPLog.i(TAG, "setShipAnnotations calling setShipAnnotations with " + String.valueOf(shipAnnotations.size()) + " ships");
+				EPLog.i(TAG, "setShipAnnotations calling setShipAnnotations with " + shipAnnotations.size() + " ships");
 				mBoatBeaconActivityReference.get().setShipAnnotations(purpose, shipAnnotations, serverStatus);
 			}
 		}
@@ -1348,7 +1348,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 		mNotificationManager.notify(ALERT_NOTIFICATION_ID, notification);
 		
 		if (!Utils.isEmpty(ShipPrefs.getEmail(this))) {        
-			mSendEmailOperation = new Thread(new SendEmailOperation(this, mLastFixLocation, null, contentTitle.toString(), message.toString()));
+			mSendEmailOperation = new Thread(new SendEmailOperation(this, mLastFixLocation, null, contentTitle.toString(), message));
 			mSendEmailOperation.start();
 		}
 	}	
@@ -1380,10 +1380,10 @@ public class CloudService extends Service implements LocationListener, SharedPre
 				// the Vdm still awaits more sentences, and above 1 means a parse error. Only a
 				// value of 1 keeps the same Vdm, so a multi-sentence message can span several
 				// serial chunks.
-				if (aisparse_result != 1) {
+				if (aisparse_result != Vdm.INCOMPLETE) {
 					//start of the complete ais message (previous one if it was not complete - had to be dropped)
 					vdm_message = new Vdm();
-					aisparse_result = 0;
+					aisparse_result = Vdm.COMPLETE;
 					first = i;
 				}
 				//continue parsing current message
@@ -1391,7 +1391,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 					// Each sentence is fed to the current Vdm in order. The result decides below
 					// whether the buffer is emptied or keeps a trailing fragment.
 					aisparse_result = vdm_message.add(inputString);
-					if (aisparse_result == 0) {
+					if (aisparse_result == Vdm.COMPLETE) {
 							mLocalShips.updateShipsFromAISMessage(vdm_message, this);
 							lastAISMessageTime = System.currentTimeMillis();
 							EPLog.i("USB rcv", "complete " + i + " : " + lastAISMessageTime);
@@ -1408,7 +1408,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 							if (i == sentences.length - 1) {
 								vdmStringBuffer = "";
 							}
-					} else if (aisparse_result == 1) {
+					} else if (aisparse_result == Vdm.INCOMPLETE) {
 						EPLog.i("USB rcv", "partial " + i + " : " + inputString); //still trying to complete vdm_message
 							if (i == sentences.length - 1) {
 								// Emptying the buffer here does not lose the partial message,
@@ -1416,7 +1416,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 								// kept while aisparse_result is 1.
 								vdmStringBuffer = "";	//good case --  nothing left to accumulate
 							}
-					} else if (aisparse_result > 1) {
+					} else if (aisparse_result > Vdm.INCOMPLETE) {
 						//if last sentence left - keep it 
 							if (i == sentences.length - 1 && !Utils.isEmpty(sentences[i])) {
 								EPLog.i("USB rcv", "prs reassigning" + i + " = " + aisparse_result + " : " + inputString );
@@ -1427,7 +1427,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 							} else {
 								vdmStringBuffer = "";
 							}
-						aisparse_result = vdm_message.awaitingParts() ? 1 : 0;	//restart unless later parts are awaited
+						aisparse_result = vdm_message.awaitingParts() ? Vdm.INCOMPLETE : Vdm.COMPLETE;	//restart unless later parts are awaited
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1439,7 +1439,7 @@ public class CloudService extends Service implements LocationListener, SharedPre
 						} else {
 							vdmStringBuffer = "";
 						}
-						aisparse_result = 0;	//restart from beginning
+						aisparse_result = Vdm.COMPLETE;	//restart from beginning
 					}	
 			}
 		}

@@ -207,9 +207,9 @@ public class tcpClient extends Thread {
 	            for (int i=0;i < sentences.length;i++) {
 	                String sentence = sentences[i];
 	                
-	                if (aisparse_result != 1) {
+	                if (aisparse_result != Vdm.INCOMPLETE) {
 	                    vdm_message = new Vdm();
-	                    aisparse_result = 0;
+	                    aisparse_result = Vdm.COMPLETE;
 	                    first = i;
 	                }
 
@@ -218,7 +218,7 @@ public class tcpClient extends Thread {
 
 	                    // 0 is a complete message, so ships are updated and the message's own
 	                    // sentences are recorded and forwarded.
-	                    if (aisparse_result == 0) {
+	                    if (aisparse_result == Vdm.COMPLETE) {
 	                        cs.mLocalShips.updateShipsFromAISMessage(vdm_message, cs);
 	                    	cs.lastAISMessageTime = System.currentTimeMillis();
 	                    	cs.lastAISMessage = TextUtils.join("\r\n", Arrays.copyOfRange(sentences, first, i + 1)) + "\r\n";
@@ -236,11 +236,11 @@ public class tcpClient extends Thread {
 	                    	// batch.
 	                    	if (i == sentences.length-1) vdmStringBuffer = "";
 	                    } 
-	                    else if (aisparse_result == 1)
+	                    else if (aisparse_result == Vdm.INCOMPLETE)
 	                    { 
 	                        if (i == sentences.length-1) vdmStringBuffer = "";
 	                    } 
-	                    else if (aisparse_result > 1)
+	                    else if (aisparse_result > Vdm.INCOMPLETE)
 	                    {           
 	                        // For results above 1, a non-empty last line is kept as pending text
 	                        // so its remainder from the next read is joined to it. Earlier lines
@@ -252,13 +252,13 @@ public class tcpClient extends Thread {
 		                        vdmStringBuffer = "";
 	                        }
 	                        // A message whose later parts are awaited is kept.
-	                        aisparse_result = vdm_message.awaitingParts() ? 1 : 0;
+	                        aisparse_result = vdm_message.awaitingParts() ? Vdm.INCOMPLETE : Vdm.COMPLETE;
 	                    }
 	                } catch (Exception e) 
 	                {		
 	                	e.printStackTrace();
 		                vdmStringBuffer = "";
-		                aisparse_result=0;
+		                aisparse_result = Vdm.COMPLETE;
 	                }
 	            }
 	        }           
@@ -290,24 +290,24 @@ public class tcpClient extends Thread {
 	                String sentence = sentences[i];
 	                if (!Utils.isEmpty(sentence)) {
 	                    
-	                        if (aisparse_result != 1) {
+	                        if (aisparse_result != Vdm.INCOMPLETE) {
 	                            vdm_message = new Vdm();
-	                            aisparse_result = 0;
+	                            aisparse_result = Vdm.COMPLETE;
 	                        }
 
 	                        try { 
 	                        	aisparse_result = vdm_message.add(sentence);
 	                        
-		                        if (aisparse_result == 0) {
+		                        if (aisparse_result == Vdm.COMPLETE) {
 		                            cs.mLocalShips.updateShipsFromAISMessage(vdm_message, cs);
 		                            cs.lastAISMessageTime = System.currentTimeMillis();
 		                            EPLog.i("tcpClient","complete "+i+" : "+lastAISMessageTime);
 		                     
 			                        if (i == sentences.length-1) vdmStringBuffer = "";
-		                        } else if (aisparse_result == 1) {
+		                        } else if (aisparse_result == Vdm.INCOMPLETE) {
 		                        	EPLog.i("tcpClient","partial "+i+" : "+sentence);
 		                        	if (i == sentences.length-1) vdmStringBuffer = "";
-		                        } else if (aisparse_result > 1) {
+		                        } else if (aisparse_result > Vdm.INCOMPLETE) {
 		                        	if (i == sentences.length-1 &&
 		                        		!Utils.isEmpty(sentences[i])) {
 		                        		EPLog.i("tcpClient","prs reassigning" + i + " = " + aisparse_result + " : "+sentence);
@@ -315,7 +315,7 @@ public class tcpClient extends Thread {
 		                        	} else {
 		        	                	vdmStringBuffer = "";
 		                        	}
-		                        	aisparse_result=0;
+		                        	aisparse_result = Vdm.COMPLETE;
 		                        }
 	                        } catch(Exception e) {
 		                        e.printStackTrace();
@@ -326,7 +326,7 @@ public class tcpClient extends Thread {
 		                        } else {
 		        	                vdmStringBuffer = "";
 		                        }
-		                        aisparse_result=0;
+		                        aisparse_result = Vdm.COMPLETE;
 	                        }
 	                }
 	                i++;

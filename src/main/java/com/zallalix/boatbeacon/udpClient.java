@@ -121,7 +121,7 @@ public class udpClient extends Thread {
     	CloudService cs = mCloudServiceReference.get();
         if (cs != null) 
         {
-	        if (aisparse_result != 1) vdm_message = new Vdm();
+	        if (aisparse_result != Vdm.INCOMPLETE) vdm_message = new Vdm();
 
 	        try { 
 	        	 aisparse_result = vdm_message.add(s);
@@ -129,7 +129,7 @@ public class udpClient extends Thread {
 	            	e.printStackTrace();
 	        } 
 	        
-	        if (aisparse_result == 0) {
+	        if (aisparse_result == Vdm.COMPLETE) {
 	            CloudService.mLocalShips.updateShipsFromAISMessage(vdm_message, cs);
 	    		CloudService.lastAISMessageTime = System.currentTimeMillis();
 	        	CloudService.lastAISMessage = s;
@@ -161,24 +161,24 @@ public class udpClient extends Thread {
                 			EPLog.i("udpClient","Parsing "+i+" : " + sentence);
 		                    	              
                 			// A result of 1 keeps the same Vdm so the next part is added to it.
-                			if (aisparse_result != 1) {
+                			if (aisparse_result != Vdm.INCOMPLETE) {
             		        	vdm_message = new Vdm();
-            		        	aisparse_result = 0;
+            		        	aisparse_result = Vdm.COMPLETE;
                 			}
 
                 			try { 
                 				aisparse_result = vdm_message.add(sentence);
         		                    
-	                			if (aisparse_result == 0) {
+	                			if (aisparse_result == Vdm.COMPLETE) {
 	            		                cs.mLocalShips.updateShipsFromAISMessage(vdm_message, cs);
 	            		        		CloudService.lastAISMessageTime = System.currentTimeMillis();
 	            		        		
 	            		        		EPLog.i("udpClient","complete " + i + " : " + lastAISMessageTime);
 	            		        		if (i == sentences.length-1) vdmStringBuffer = "";
-	                			} else if (aisparse_result == 1) {
+	                			} else if (aisparse_result == Vdm.INCOMPLETE) {
 	                        		EPLog.i("udpClient","partial " + i + " : " + sentence);
 	                        		if (i == sentences.length-1) vdmStringBuffer = "";
-	                			} else if (aisparse_result > 1) {
+	                			} else if (aisparse_result > Vdm.INCOMPLETE) {
 	                            	// For results above 1, a non-empty last line is kept as
 	                            	// pending text to be joined with the next datagram.
 	                            	if (i == sentences.length-1 && 
@@ -189,7 +189,7 @@ public class udpClient extends Thread {
 	                            		vdmStringBuffer = "";
 	                            	}
 	                            // A message whose later parts are awaited is kept.
-	                            aisparse_result = vdm_message.awaitingParts() ? 1 : 0;
+	                            aisparse_result = vdm_message.awaitingParts() ? Vdm.INCOMPLETE : Vdm.COMPLETE;
 	                			}
                 			}  catch(Exception e) {
                 				
@@ -205,7 +205,7 @@ public class udpClient extends Thread {
                 				} else {
                 					vdmStringBuffer = "";
                 				}
-                				aisparse_result=0;
+                				aisparse_result = Vdm.COMPLETE;
                 			} 
                 	} else if (i == sentences.length-1) {
                 		// any other last line ends the pending text too
