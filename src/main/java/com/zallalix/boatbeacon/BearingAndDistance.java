@@ -2,11 +2,11 @@ package com.zallalix.boatbeacon;
 
 public class BearingAndDistance {
     /**
-     * distance holds nautical miles, per the parameter name, next to the bearing.
+     * distance holds metres, next to the bearing.
      */
-    BearingAndDistance(double bearing, double distanceNm) {
+    BearingAndDistance(double bearing, double distanceMetres) {
         this.bearing = bearing;
-        this.distance = distanceNm;
+        this.distance = distanceMetres;
     }
     public double bearing;
     public double distance;

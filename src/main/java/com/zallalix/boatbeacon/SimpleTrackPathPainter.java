@@ -41,8 +41,8 @@ public class SimpleTrackPathPainter implements TrackPathPainter {
 		mNeedsRedraw = false;
 	}
 
-	public void updatePath(Projection pj, Rect screenRect, int defaultColorMultiplier, Boolean dirty, List<CachedLocation> locationsArray, Canvas canvas) {
-		mPaint.setColor(defaultColorMultiplier);
+	public void updatePath(Projection pj, Rect screenRect, int color, Boolean dirty, List<CachedLocation> locationsArray, Canvas canvas) {
+		mPaint.setColor(color);
 		GeoPoint topLeft = pj.fromPixels(screenRect.left, screenRect.top);
 		GeoPoint bottomRight = pj.fromPixels(screenRect.right, screenRect.bottom);
 		if (!dirty && locationsArray.size() == mLastCount && samePoint(topLeft, mLastTopLeft) && samePoint(bottomRight, mLastBottomRight))

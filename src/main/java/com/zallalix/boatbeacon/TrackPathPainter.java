@@ -16,7 +16,7 @@ public interface TrackPathPainter {
 
 	 abstract Path getLastPath();
 	 abstract void drawTrack(Canvas canvas);
-	 abstract void updatePath(Projection pj, Rect screenRect, int defaultColorMultiplier, Boolean dirty, List<CachedLocation> locationsArray, Canvas canvas );
+	 abstract void updatePath(Projection pj, Rect screenRect, int color, Boolean dirty, List<CachedLocation> locationsArray, Canvas canvas );
 	 abstract void clear();
 	 abstract boolean needsRedraw();
 
