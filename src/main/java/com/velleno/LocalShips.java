@@ -63,12 +63,12 @@ public class LocalShips implements GetShipInfoOperation.GotShipsInfoListener
 		{
 			synchronized(lock1) 
 			{
-				Set set = mShipAnnotationsForMap.entrySet();
-				Iterator iterator = set.iterator();
+				Set<Map.Entry<String, ShipAnnotation>> set = mShipAnnotationsForMap.entrySet();
+				Iterator<Map.Entry<String, ShipAnnotation>> iterator = set.iterator();
 				while(iterator.hasNext()) 
 				{
-					Map.Entry ent = (Map.Entry)iterator.next();
-					ShipAnnotation ship = (ShipAnnotation) ent.getValue();
+					Map.Entry<String, ShipAnnotation> ent = iterator.next();
+					ShipAnnotation ship = ent.getValue();
 					EPLog.i("Search", "Key = " + key + ", Value = "+ ship.mMmsi);
 					
 					

@@ -3,6 +3,7 @@ package com.zallalix.boatbeacon;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -91,7 +92,7 @@ public class CompassMask extends View {
 	    
 	        Paint paint = new Paint();
 	        paint.setAntiAlias(true);
-	        paint.setColor(0xff000000);
+	        paint.setColor(Color.BLACK);
 	        
 	        mcanvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, Math.min(mapw, maph) / 2, paint);
 	  

@@ -4,6 +4,7 @@ import android.location.Location;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public class GetShipsOperation implements Runnable {
 			}
 			try {
 				JSONObject reply = AisServerClient.request(mCloudService, "ships.php", AisServerClient.form("bbuid", mBbuid) + "&" + area, null);
-				status = new ServerStatus(200, reply);
+				status = new ServerStatus(HttpURLConnection.HTTP_OK, reply);
 				ships = AisServerClient.ships(reply, mLastFixLocation);
 			} catch (Exception e) {
 				EPLog.e(TAG, "flags " + mFlags + ": " + e);

@@ -31,7 +31,7 @@ public class HelpActivity extends CloudPreferenceActivity implements
 		}
 		// "User guide", "Map Legend" and "FAQ" may be absent from the layout. A missing key just
 		// gets no click handler.
-		Preference userGuide = (Preference) findPreference("User guide");
+		Preference userGuide = findPreference("User guide");
 		if (userGuide != null) {
 			userGuide
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -45,7 +45,7 @@ public class HelpActivity extends CloudPreferenceActivity implements
 						}
 					});
 		}
-		Preference mapLegend = (Preference) findPreference("Map Legend");
+		Preference mapLegend = findPreference("Map Legend");
 		if (mapLegend != null) {
 			mapLegend
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -59,7 +59,7 @@ public class HelpActivity extends CloudPreferenceActivity implements
 					});
 		}
 		// This entry opens UserGuideActivity, while "User guide" above opens ButtonListActivity.
-		Preference faq = (Preference) findPreference("FAQ");
+		Preference faq = findPreference("FAQ");
 		if (faq != null) {
 			faq.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -72,14 +72,14 @@ public class HelpActivity extends CloudPreferenceActivity implements
 
 		// These two keys are used without a null check, so the layout must define both
 		// "emailSupport" and "emailLogs".
-		Preference mailTo = (Preference) findPreference("emailSupport");
+		Preference mailTo = findPreference("emailSupport");
 		mailTo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						emailSupport(false);
 						return true;
 					}
 				});
-		mailTo = (Preference) findPreference("emailLogs");
+		mailTo = findPreference("emailLogs");
 		mailTo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						emailSupport(true);
@@ -125,7 +125,7 @@ public class HelpActivity extends CloudPreferenceActivity implements
 			EPLog.addLogsToIntent(this, mailto);
 		}
 		// A chooser is shown, so the user picks the mail app on every send.
-		HelpActivity.this.startActivity(Intent.createChooser(mailto,
+		startActivity(Intent.createChooser(mailto,
 				"Select email application."));
 	}
 

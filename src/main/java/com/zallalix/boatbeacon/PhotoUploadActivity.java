@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -80,7 +81,7 @@ public class PhotoUploadActivity extends BaseActivity
 
         photoWebView = (WebView) findViewById(R.id.photoWebview);
         // Transparent, so the layout behind the preview shows through.
-        photoWebView.setBackgroundColor(0x00000000);
+        photoWebView.setBackgroundColor(Color.TRANSPARENT);
 
         pickedImageView.setVisibility(View.GONE);
 
@@ -254,10 +255,7 @@ public class PhotoUploadActivity extends BaseActivity
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // With no camera app installed, the click does nothing.
-            if (intent.resolveActivity(getPackageManager()) == null)
-            {
-            }
-            else
+            if (intent.resolveActivity(getPackageManager()) != null)
             {
                 // Removes any earlier capture so the camera writes a new file at the same path.
                 if (takenImageFile.exists())
@@ -396,7 +394,7 @@ public class PhotoUploadActivity extends BaseActivity
             Uri _uri = data.getData();
 
             // Resolves the content Uri to a file path through the DATA column of the first row.
-            Cursor cursor = getContentResolver().query(_uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
+            Cursor cursor = getContentResolver().query(_uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
             if (!cursor.moveToFirst()) {
                 Log.d("PhotoUploadActivity", "onActivityResult failed moveToFirst");
             }
@@ -614,7 +612,7 @@ public class PhotoUploadActivity extends BaseActivity
             {
                 Bitmap bmap = decodeScaledStream(
                         new FileInputStream(file),  scale,
-                        new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
+                        new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 
                 result = saveResizedBitmap(bmap);
 
@@ -657,7 +655,7 @@ public class PhotoUploadActivity extends BaseActivity
                 // Unlike resizeImageFile, this decodes at every scale, including 1.
                 result = decodeScaledStream(
                         new FileInputStream(file), scale,
-                        new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
+                        new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
         }
         catch (IOException e)
         {

@@ -279,13 +279,11 @@ public class Prefs {
     
     public static int getRoundedCPADistance(Context context) {
         // Math.round(float) rounds half up to an int, so 200.5 gives 201.
-        Integer i = new Integer(Math.round(sCPADistance)); 
-        return i;
+        return Math.round(sCPADistance);
     }
     
     public static String getPrefsCPADistanceString(Context context) {
-        Integer f = new Integer(Math.round(sCPADistance)); 
-    	return f.toString();
+    	return Integer.toString(Math.round(sCPADistance));
     }
     
     
@@ -598,7 +596,7 @@ public class Prefs {
 		// treat 0 as no usable port.
 		String value = prefs.getString("udpaisport", "2000");
 		try {
-			myNum = Integer.parseInt(value.toString());
+			myNum = Integer.parseInt(value);
 		} catch (NumberFormatException nfe) {
 			System.out.println("Could not parse " + nfe);
 		}
@@ -653,7 +651,7 @@ public class Prefs {
 		 // Defaults to "3" when the key is absent. Unparseable text gives 0.
 		 String value = prefs.getString("collisionsound", "3");
 		 try {
-			myNum = Integer.parseInt(value.toString());
+			myNum = Integer.parseInt(value);
 		 } catch (NumberFormatException nfe) {
 			System.out.println("Could not parse " + nfe);
 		 }
@@ -679,7 +677,7 @@ public class Prefs {
 		try {
 			// Unparseable text leaves myNum at 0 and so maps to 0.66. The 1.33 set above is always
 			// overwritten by the switch.
-			myNum = Integer.parseInt(value.toString());
+			myNum = Integer.parseInt(value);
 		} catch (NumberFormatException nfe) {
 			System.out.println("Could not parse " + nfe);
 		}

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
  */
 public abstract class RotateView extends ViewGroup {
 	static final String TAG = "RotateView";
-	public static final float SQ2 = (float)1.41421356f;
+	public static final float SQ2 = 1.41421356f;
 	public static final double M_PI = 3.141592653589793;
 	public static int MIN_ROTATE_SDK = 11;
 	public static boolean sCanRotate = false;

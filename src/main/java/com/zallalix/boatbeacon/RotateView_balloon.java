@@ -2,6 +2,7 @@ package com.zallalix.boatbeacon;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 public class RotateView_balloon extends RotateView
@@ -14,7 +15,7 @@ public class RotateView_balloon extends RotateView
 	public RotateView_balloon(Context context) {
 		super(context);
 		setClipChildren(false);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	

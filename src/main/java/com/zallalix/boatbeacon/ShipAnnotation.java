@@ -692,7 +692,7 @@ public class ShipAnnotation implements Parcelable {
 		long now;
 		now = System.currentTimeMillis() - GlobalData.getTimeOffset()*1000;
 		long ago = now - mLocation.getTime();
-		return(Utils.formatInterval(ago).toString());
+		return(Utils.formatInterval(ago));
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class ShipAnnotation implements Parcelable {
 	 */
 	public static CPA cpaTime(ShipAnnotation ship, ShipAnnotation target) {
 		//cpa time
-        CPA cpa = new CPA(10000.0, -1L, 000.0);
+        CPA cpa = new CPA(10000.0, -1L, 0.0);
 		cpa.t = -1; //No answer
 		cpa.d = 10000.0;
         if (ship == null || target == null) {
@@ -1109,7 +1109,7 @@ public class ShipAnnotation implements Parcelable {
 			// m/s to knots. The imperial branch scales knots by 1.151 to get mph.
 			shipSpeed.value = String.format("%.1fKT", (mLocation.getSpeed()/0.514444f));
 		} else {
-			double speedMPH = (1.151*mLocation.getSpeed()/0.5144439935684204);
+			double speedMPH = (1.151*mLocation.getSpeed()/0.514444f);
 			shipSpeed.value = String.format("%.1fmph", speedMPH);
 		}
 		shipDetails.add(shipSpeed);
@@ -1134,7 +1134,7 @@ public class ShipAnnotation implements Parcelable {
 		if(mEta == null) {
 			shipETA.value = "Unknown";
 		} else {
-			shipETA.value = (String) Utils.formatDateNoYear(mEta);
+			shipETA.value = Utils.formatDateNoYear(mEta);
 		}
 		shipDetails.add(shipETA);
 

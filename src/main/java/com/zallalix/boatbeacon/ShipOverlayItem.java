@@ -16,6 +16,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 
 import com.google.android.maps.GeoPoint;
@@ -107,7 +108,7 @@ public class ShipOverlayItem extends OverlayItem{
 		if(sFlagBitmap == null){
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
 			// Treat the flag resource as 160 dpi, whichever density folder it comes from.
-			opts.inDensity = 160;    	
+			opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;    	
 			
 			sFlagBitmap  = BitmapFactory.decodeResource(context.getResources(), R.drawable.flag, opts);
 		}
@@ -129,7 +130,7 @@ public class ShipOverlayItem extends OverlayItem{
 
 		if(sFlagBitmap == null){
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inDensity = 160;    	
+			opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;    	
 			
 			sFlagBitmap  = BitmapFactory.decodeResource(context.getResources(), R.drawable.flag, opts);
 		}
@@ -164,7 +165,7 @@ public class ShipOverlayItem extends OverlayItem{
 		Bitmap shapeBitmap = sShipBitmapCache.get(shapeResource);
 		if(shapeBitmap == null){
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inDensity = 160;    	
+			opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;    	
 			shapeBitmap = BitmapFactory.decodeResource(context.getResources(), shapeResource, opts);
 			sShipBitmapCache.put(shapeResource, shapeBitmap);
 		}
@@ -216,7 +217,7 @@ public class ShipOverlayItem extends OverlayItem{
 			return null;
 		
 		// recycled bitmaps still hold their previous content
-		mCanvasBitmap.eraseColor(0);
+		mCanvasBitmap.eraseColor(Color.TRANSPARENT);
 		if(logMarkerSize)
 			mCanvasBitmap.eraseColor(0x406BF678);
 		
@@ -287,12 +288,12 @@ public class ShipOverlayItem extends OverlayItem{
 	@Override
 	public String getTitle() {
 		return mOurTitle;
-	};
+	}
 
 	 @Override
 	public String getSnippet() {
 		 return mOurSnippet;
-	 };
+	 }
 	 
 	 @Override
 	public GeoPoint getPoint() {
@@ -334,7 +335,7 @@ public class ShipOverlayItem extends OverlayItem{
 	public void showDetails(){
 		Intent i = new Intent(mContext, ShipBWDetailsActivity.class);
 		
-		i.putExtra("shipUid", mShip.mUid);
+		i.putExtra(ShipAnnotation.SHIP_UID, mShip.mUid);
 		
 		mContext.startActivity(i);
 	}

@@ -153,7 +153,7 @@ public class ShipPreferencesActivity extends CloudPreferenceActivity implements 
                 	InputFilter lengthFilter = new InputFilter.LengthFilter(4);
                 	((EditTextPreference) p).getEditText().setFilters(new InputFilter[]{lengthFilter});
                 	
-                	temp = (float) ShipPrefs.getDepth(this) * 3.28f;
+                	temp = ShipPrefs.getDepth(this) * 3.28f;
 
         		}else{
         			temp = ShipPrefs.getDepth(this);
@@ -161,8 +161,8 @@ public class ShipPreferencesActivity extends CloudPreferenceActivity implements 
 
 				// Uses the default locale, so the decimal separator may be a comma.
 				String temp2 = String.format("%.1f", temp);
-				p.setSummary(String.valueOf(temp2));
-				((CustomEditTextPreference) p).mContent = String.valueOf(temp2);
+				p.setSummary(temp2);
+				((CustomEditTextPreference) p).mContent = temp2;
         	}
         	else if (p.getKey().equalsIgnoreCase("shipprefs_anchor_rhode")) {
         		float rhode = 0;
@@ -175,15 +175,15 @@ public class ShipPreferencesActivity extends CloudPreferenceActivity implements 
                 	InputFilter lengthFilter = new InputFilter.LengthFilter(4);
                 	((EditTextPreference) p).getEditText().setFilters(new InputFilter[]{lengthFilter});
                 	
-                	rhode = (float) ShipPrefs.getAnchorRhodeAsFloat(this) * 3.28f;
+                	rhode = ShipPrefs.getAnchorRhodeAsFloat(this) * 3.28f;
 
         		}else{
         			rhode = ShipPrefs.getAnchorRhodeAsFloat(this);
         		}
 
 				String temp2 = String.format("%.1f", rhode);
-				p.setSummary(String.valueOf(temp2));
-				((CustomEditTextPreference) p).mContent = String.valueOf(temp2);
+				p.setSummary(temp2);
+				((CustomEditTextPreference) p).mContent = temp2;
         	}
 
         	if(!alteredThePrefForImperial)

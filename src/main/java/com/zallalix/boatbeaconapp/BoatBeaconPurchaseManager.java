@@ -163,8 +163,7 @@ public class BoatBeaconPurchaseManager {
             listener.setWaitScreen(true);
         }
         try {
-            Event purchaseInitiated;
-            purchaseInitiated = new Event("bw_androidPurchaseInitiated", false);
+            Event purchaseInitiated = new Event("bw_androidPurchaseInitiated", false);
             purchaseInitiated.addPair("upgradePoint", mPurchaseContextTag);
             Tapstream.getInstance().fireEvent(purchaseInitiated);
 
@@ -192,8 +191,7 @@ public class BoatBeaconPurchaseManager {
 
             if (result.isFailure()) {
                 try {
-                    Event purchaseUnsucessful;
-                    purchaseUnsucessful = new Event("bb_androidPurchaseUnsuccessful", false);
+                    Event purchaseUnsucessful = new Event("bb_androidPurchaseUnsuccessful", false);
                     Tapstream.getInstance().fireEvent(purchaseUnsucessful);
                 } catch (Exception e) {
                     ErrorLogger.logError(TAG, "Tapstream exception", e);
@@ -207,8 +205,7 @@ public class BoatBeaconPurchaseManager {
             }
             if (!verifyDeveloperPayload(purchase)) {
                 try {
-                    Event verificationFailure;
-                    verificationFailure = new Event("bb_androidPurchaseVerificationFailure", false);
+                    Event verificationFailure = new Event("bb_androidPurchaseVerificationFailure", false);
                     Tapstream.getInstance().fireEvent(verificationFailure);
                 } catch (Exception e) {
                     ErrorLogger.logError(TAG, "Tapstream exception", e);
@@ -222,8 +219,7 @@ public class BoatBeaconPurchaseManager {
             }
 
             try {
-                Event successfulPurchase;
-                successfulPurchase = new Event("bw_androidPurchaseSuccess", false);
+                Event successfulPurchase = new Event("bw_androidPurchaseSuccess", false);
                 successfulPurchase.addPair("upgradePoint", mPurchaseContextTag);
                 Tapstream.getInstance().fireEvent(successfulPurchase);
                 successfulPurchase = new Event("bb_androidPurchaseSuccess-" + mPurchaseContextTag, false);

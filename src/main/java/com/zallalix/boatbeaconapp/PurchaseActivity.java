@@ -77,8 +77,7 @@ public class PurchaseActivity extends Activity implements BoatBeaconPurchaseMana
         mPurchaseManager = BoatBeaconPurchaseManager.get(this, this);
 
         try {
-            Event purchase_shown;
-            purchase_shown = new Event("bb_android_IAP_interest_shown",false );
+            Event purchase_shown = new Event("bb_android_IAP_interest_shown",false );
             purchase_shown.addPair("upgradePoint",getPurchaseContextTag());
             Tapstream.getInstance().fireEvent(purchase_shown);
 
