@@ -2,9 +2,7 @@ package com.zallalix.boatbeacon;
 
 import android.content.Context;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
@@ -19,20 +17,12 @@ public class Installation {
 	public static synchronized String id(Context context) {
 		File file = new File(context.getFilesDir(), INSTALLATION_FILE);
 		try {
-			// plain java.io: java.nio.file is missing below Android 8
 			if (!file.exists()) {
 				FileOutputStream out = new FileOutputStream(file);
 				out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
 				out.close();
 			}
-			byte[] id = new byte[(int) file.length()];
-			DataInputStream in = new DataInputStream(new FileInputStream(file));
-			try {
-				in.readFully(id);
-			} finally {
-				in.close();
-			}
-			return new String(id, "UTF-8");
+			return new String(Utils.readFile(file), "UTF-8");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

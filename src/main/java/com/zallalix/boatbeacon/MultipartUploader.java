@@ -2,9 +2,7 @@ package com.zallalix.boatbeacon;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -42,15 +40,7 @@ public class MultipartUploader {
 		write("--" + mBoundary + CRLF
 				+ "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"" + CRLF
 				+ "Content-Type: " + (type != null ? type : "application/octet-stream") + CRLF + CRLF);
-		// plain java.io: java.nio.file is missing below Android 8
-		byte[] data = new byte[(int) file.length()];
-		DataInputStream in = new DataInputStream(new FileInputStream(file));
-		try {
-			in.readFully(data);
-		} finally {
-			in.close();
-		}
-		mBody.write(data);
+		mBody.write(Utils.readFile(file));
 		write(CRLF);
 	}
 

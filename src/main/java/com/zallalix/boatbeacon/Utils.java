@@ -11,6 +11,10 @@ import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -179,5 +183,17 @@ public class Utils {
 			sb.append(String.format("%02X", b & 0xff));
 		}
 		return sb.toString();
+	}
+
+	/** The whole file; plain java.io, as java.nio.file is missing below Android 8. */
+	public static byte[] readFile(File file) throws IOException {
+		byte[] data = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		try {
+			in.readFully(data);
+		} finally {
+			in.close();
+		}
+		return data;
 	}
 }
